@@ -1,0 +1,4 @@
+package ai.belreria.render.data
+
+/** Theme preference for the reader. */
+enum class ThemeMode { System, Light, Dark }

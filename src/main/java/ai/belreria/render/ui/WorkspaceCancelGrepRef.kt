@@ -1,0 +1,20 @@
+package ai.belreria.render.ui
+
+import ai.belreria.render.ShellViewModel
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Zero-argument bound cancelGrep; the receiver must be a ShellViewModel or invoke throws.
+ */
+internal class WorkspaceCancelGrepRef(`receiver`: Any) : FunctionReferenceImpl(
+    0,
+    `receiver`,
+    ShellViewModel::class.java,
+    "cancelGrep",
+    "cancelGrep()V",
+    0,
+), Function0<Unit> {
+  public override operator fun invoke() {
+    (receiver as ShellViewModel).cancelGrep()
+  }
+}
