@@ -2,12 +2,12 @@ package ai.belreria.render
 
 /** Sign-in state for the GitHub credential (device flow). */
 data class GitHubAuthState(
-    val login: String? = null,               // signed-in GitHub username, if any
+    val username: String? = null,            // signed-in GitHub username, if any
     val phase: Phase = Phase.Idle,
     val userCode: String? = null,            // code the user enters on the verification page
     val verificationUri: String? = null,
     val message: String? = null,
-    val clientIdConfigured: Boolean = false,
+    val oauthConfigured: Boolean = false,
     val clientIdEditable: Boolean = false,
 ) {
     /**

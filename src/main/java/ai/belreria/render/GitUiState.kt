@@ -4,7 +4,7 @@ import ai.belreria.render.git.GitCommit
 import ai.belreria.render.git.GitStatus
 
 /**
- * Git UI state. `busy` is set while an action runs; `diff` is the diff
+ * Git UI state. `isWorking` is set while an action runs; `diff` is the diff
  * currently selected for display.
  */
 data class GitUiState(
@@ -13,7 +13,7 @@ data class GitUiState(
     val status: GitStatus? = null,
     val log: List<GitCommit> = emptyList(),
     val branches: List<String> = emptyList(),
-    val busy: Boolean = false,
+    val isWorking: Boolean = false,
     val diff: DiffTarget? = null,
 ) {
     /** Active repo's display name — the last path segment of its dir, or null when no repo is active. */

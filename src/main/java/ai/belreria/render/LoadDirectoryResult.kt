@@ -1,6 +1,5 @@
 package ai.belreria.render
 
-import ai.belreria.render.workspace.GitIgnore
 import ai.belreria.render.workspace.IgnoreStack
 import ai.belreria.render.workspace.TreeAccess
 import ai.belreria.render.workspace.WorkspaceRoot
@@ -18,11 +17,7 @@ internal fun loadDirectoryResult(
     // ROOT ignore stack.
     val listed = TreeAccess.listChildren(app, root.treeUri, docId)
     val parent = model.dirContexts[docId] ?: ShellViewModel.DirContext(relPath = "", stack = IgnoreStack.ROOT)
-    // Only a plain file named exactly ".gitignore" adds a rule layer at the parent's relPath;
-    // otherwise children inherit the parent's stack unchanged.
-    val ignoreChild = listed.firstOrNull { !it.isDir && it.name == ".gitignore" }
-    val childStack = ignoreChild?.let { TreeAccess.readSmallText(app, it.uri) }
-        ?.let { parent.stack.push(parent.relPath, GitIgnore.parse(it)) }
-        ?: parent.stack
-    Triple(listed, parent, childStack)
+    // The returned stack adds any ignore files found among this directory's own entries to the
+    // parent's rules. It therefore applies to those entries and everything below them.
+    Triple(listed, parent, parent.stack.withIgnoreFiles(app, listed, parent.relPath))
 }

@@ -19,7 +19,7 @@ internal suspend fun ShellViewModel.openFileBody(
     // error set.
     DocumentLoader.load(app, uri)
         .onSuccess { doc ->
-            prefs.lastDocument = uri
+            prefs.setLastDocument(uri)
             watchDocument(uri)
             // With remember false, the recents list is kept exactly as it is.
             val nextRecents: List<FileRef> = if (remember) {
@@ -31,10 +31,10 @@ internal suspend fun ShellViewModel.openFileBody(
                 it.copy(
                     loading = false,
                     document = doc,
-                    title = doc.meta.name,
+                    displayName = doc.meta.name,
                     error = null,
-                    pendingScrollLine = targetLine,
-                    find = it.find.copy(matchCount = 0, current = 0),
+                    targetLine = targetLine,
+                    find = it.find.copy(total = 0, activeIndex = 0),
                     recents = nextRecents,
                 )
             }

@@ -38,12 +38,12 @@ import kotlinx.coroutines.flow.update
  * Owns the shell's state as a single immutable [ShellState]; every change goes through [copy].
  */
 class ShellViewModel(app: Application) : AndroidViewModel(app) {
-    private val prefs = ReaderPrefs(app)
-    private val store = WorkspaceStore(app)
-    private val git = GitService(app)
+    internal val prefs = ReaderPrefs(app)
+    internal val store = WorkspaceStore(app)
+    internal val git = GitService(app)
     private val gitHubOAuth = GitHubOAuth(app)
     private val pushServer = PushServer(app)
-    private val _state = MutableStateFlow(
+    internal val _state = MutableStateFlow(
         ShellState(
             settings = prefs.load(),
             workspace = store.activeWorkspace(),
@@ -56,15 +56,15 @@ class ShellViewModel(app: Application) : AndroidViewModel(app) {
     /** Listed children per directory, keyed by document id. */
     private val children = HashMap<String, List<TreeEntry>>()
     /** Resolution context per directory id (root = ""). */
-    private val dirContexts = HashMap<String, DirContext>()
+    internal val dirContexts = HashMap<String, DirContext>()
     private val expandedDirs = LinkedHashSet<String>()
     private val loadingDirs = HashSet<String>()
 
     /** Relative path of a directory and the ignore rules that apply inside it. */
-    private data class DirContext(val relPath: String, val stack: IgnoreStack)
+    internal data class DirContext(val relPath: String, val stack: IgnoreStack)
 
     private var watcher: FileObserver? = null
-    private var reloadJob: Job? = null
+    internal var reloadJob: Job? = null
     private var grepJob: Job? = null
     private var gitHubJob: Job? = null
 
@@ -87,18 +87,7 @@ class ShellViewModel(app: Application) : AndroidViewModel(app) {
         // The read permission is persisted only when the caller asks for it.
         if (persistPermission) DocumentSource.tryPersistPermission(app, uri)
         _state.update { it.copy(loading = true, error = null) }
-        viewModelScope.launch {
-            DocumentLoader.load(app, uri).fold(
-                onSuccess = { document ->
-                    if (remember) prefs.setLastDocument(uri)
-                    _state.update { it.copy(loading = false, document = document, targetLine = targetLine) }
-                    watchDocument(uri)
-                },
-                onFailure = { error ->
-                    _state.update { it.copy(loading = false, error = "Could not open document: ${error.message}") }
-                },
-            )
-        }
+        viewModelScope.launch { openFileBody(app, uri, remember, targetLine) }
     }
 
     fun restoreLastDocument() {
@@ -118,7 +107,7 @@ class ShellViewModel(app: Application) : AndroidViewModel(app) {
             it.copy(
                 loading = false,
                 document = null,
-                html = "",
+                displayName = "",
                 targetLine = null,
                 error = null,
                 find = FindState(),
@@ -191,7 +180,9 @@ class ShellViewModel(app: Application) : AndroidViewModel(app) {
             dirContexts.clear()
             expandedDirs.clear()
             loadingDirs.clear()
-            _state.update { it.copy(workspace = root, treeRows = emptyList()) }
+            // Grep state is replaced with a fresh one so hits from the previous workspace don't carry
+            // over.
+            _state.update { it.copy(workspace = root, tree = emptyList(), grep = GrepState()) }
             refreshWorkspaceTree(root)
         }
     }
@@ -236,18 +227,9 @@ class ShellViewModel(app: Application) : AndroidViewModel(app) {
         publishTree()
         val app = getApplication<Application>()
         viewModelScope.launch {
-            val result = withContext(Dispatchers.IO) {
-                runCatching {
-                    // Falls back to root-level rules for a directory that has no recorded context,
-                    // for example after refreshWorkspace cleared the map.
-                    val parent = dirContexts[docId] ?: DirContext("", IgnoreStack.ROOT)
-                    val listed = TreeAccess.listChildren(app, root.treeUri, docId)
-                    // The returned stack adds any ignore files found among this directory's own
-                    // entries to the parent's rules. It therefore applies to those entries and
-                    // everything below them.
-                    Triple(listed, parent, parent.stack.withIgnoreFiles(app, listed, parent.relPath))
-                }
-            }
+            // Falls back to root-level rules for a directory that has no recorded context,
+            // for example after refreshWorkspace cleared the map.
+            val result = withContext(Dispatchers.IO) { loadDirectoryResult(app, root, docId, this@ShellViewModel) }
             result.fold(
                 onSuccess = { (entries, dirRef, parentStack) ->
                     children[docId] = entries
@@ -302,7 +284,7 @@ class ShellViewModel(app: Application) : AndroidViewModel(app) {
             }
         }
         walk(rootId, 0)
-        _state.update { it.copy(treeRows = rows) }
+        _state.update { it.copy(tree = rows) }
     }
 
     fun openFromTree(row: TreeRowUi) = open(row.entry.uri, false)
@@ -330,7 +312,7 @@ class ShellViewModel(app: Application) : AndroidViewModel(app) {
         // Only one search runs at a time, because a new query cancels the previous one.
         grepJob?.cancel()
         _state.update {
-            it.copy(grep = it.grep.copy(searching = true, hits = emptyList(), truncated = false, error = null))
+            it.copy(grep = it.grep.copy(running = true, hits = emptyList(), filesScanned = 0, capped = false, error = null))
         }
         grepJob = viewModelScope.launch {
             GrepEngine.search(
@@ -338,23 +320,14 @@ class ShellViewModel(app: Application) : AndroidViewModel(app) {
                 root.treeUri,
                 query,
                 _state.value.grep.useRegex,
-            ).collect { event ->
-                when (event) {
-                    is GrepEvent.Match -> _state.update { current ->
-                        current.copy(grep = current.grep.copy(hits = current.grep.hits + event.hit))
-                    }
-                    GrepEvent.Finished -> _state.update {
-                        it.copy(grep = it.grep.copy(searching = false))
-                    }
-                }
-            }
+            ).collect(GrepCollector<GrepEvent>(this@ShellViewModel))
         }
     }
 
     fun cancelGrep() {
         grepJob?.cancel()
         // Hits collected so far are kept when a search is cancelled.
-        _state.update { it.copy(grep = it.grep.copy(searching = false)) }
+        _state.update { it.copy(grep = it.grep.copy(running = false)) }
     }
 
     fun openGrepHit(hit: GrepHit) = open(hit.uri, false, hit.line)
@@ -364,7 +337,7 @@ class ShellViewModel(app: Application) : AndroidViewModel(app) {
     fun refreshRepositories() {
         viewModelScope.launch {
             val repos = withContext(Dispatchers.IO) {
-                git.listRepositories()
+                repositoryPaths()
             }
             _state.update {
                 val current = it.git.activeRepo
@@ -492,7 +465,7 @@ class ShellViewModel(app: Application) : AndroidViewModel(app) {
             val prose = path.substringAfterLast('.', "").lowercase() in PROSE_EXT
             // The diff is CPU-bound, so it runs off the main thread.
             val diff = withContext(Dispatchers.Default) {
-                DiffEngine.diff(old, new, prose)
+                diffFile(old, new, prose)
             }
             _state.update {
                 it.copy(git = it.git.copy(isWorking = false, diff = DiffTarget(path, diff)))
@@ -505,6 +478,11 @@ class ShellViewModel(app: Application) : AndroidViewModel(app) {
     fun saveGitCredentials(host: String, username: String, token: String) {
         git.saveCredentials(host, username, token)
     }
+
+    /** The username on file for [host], to prefill the credentials fields. */
+    fun gitCredentialUsername(host: String): String? = git.credentialUsername(host)
+
+    fun forgetGitCredentials(host: String) = git.forgetCredentials(host)
 
     fun setGitIdentity(name: String, email: String) {
         viewModelScope.launch { git.setIdentity(name, email) }
@@ -767,7 +745,7 @@ class ShellViewModel(app: Application) : AndroidViewModel(app) {
         // thread.
         pushServer.start { incoming ->
             viewModelScope.launch {
-                open(Uri.fromFile(incoming), false)
+                openPushServerFile(incoming)
             }
         }.fold(
             onSuccess = { endpoint ->
@@ -784,7 +762,7 @@ class ShellViewModel(app: Application) : AndroidViewModel(app) {
         )
     }
 
-    private fun watchDocument(uri: Uri) {
+    internal fun watchDocument(uri: Uri) {
         watcher?.stopWatching()
         watcher = null
         reloadJob?.cancel()
@@ -792,28 +770,15 @@ class ShellViewModel(app: Application) : AndroidViewModel(app) {
         // has already been stopped by this point.
         val file = uri.takeIf { it.scheme == "file" }?.path?.let(::File) ?: return
         val parent = file.parentFile ?: return
-        // Watches the parent directory rather than the file itself. CLOSE_WRITE catches in-place
-        // writes, and MOVED_TO catches a file that is replaced by renaming another file onto its
-        // name.
-        val observer = object : FileObserver(parent.path, FileObserver.CLOSE_WRITE or FileObserver.MOVED_TO) {
-            override fun onEvent(event: Int, path: String?) {
-                // The directory observer reports events for every file in the folder, so all other
-                // names are ignored.
-                if (path != file.name) return
-                // Debounce: coalesce a burst of change events into one reload.
-                reloadJob?.cancel()
-                reloadJob = viewModelScope.launch {
-                    delay(RELOAD_DEBOUNCE_MS)
-                    reloadInPlace(uri)
-                }
-            }
-        }
+        // Watches the parent directory rather than the file itself, so a file replaced by
+        // renaming another file onto its name is seen too.
+        val observer = DocumentFileObserver(parent, file, this, uri)
         // The watcher is kept only if startWatching did not throw. Otherwise live reload is simply
         // off for this document.
         if (runCatching { observer.startWatching() }.isSuccess) watcher = observer
     }
 
-    private suspend fun reloadInPlace(uri: Uri) {
+    internal suspend fun reloadInPlace(uri: Uri) {
         // The shown document may have changed since the event fired, so nothing is loaded for a
         // stale uri.
         if (_state.value.document?.uri != uri) return
@@ -835,7 +800,6 @@ class ShellViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     private companion object {
-        const val RELOAD_DEBOUNCE_MS = 250L
         const val MAX_CONSECUTIVE_OFFLINE_POLLS = 6
         val PROSE_EXT = setOf("md", "markdown", "mdx", "txt", "rst", "adoc")
     }

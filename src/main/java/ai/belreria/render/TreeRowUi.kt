@@ -6,7 +6,7 @@ import ai.belreria.render.workspace.TreeEntry
  * One file-tree row: the [entry] shown at [depth], identified by its
  * workspace-relative [relPath].
  */
-internal data class TreeRowUi(
+data class TreeRowUi(
   val entry: TreeEntry,
   val depth: Int,
   val relPath: String,

@@ -42,7 +42,7 @@ object DocumentLoader {
         // Generic types say nothing about the format, so they become null instead of steering
         // selection.
         val mime = resolver.getType(uri).takeUnless { it == "application/octet-stream" || it == "*/*" }
-        val meta = FileMeta(name = name, mimeType = mime, sizeBytes = size, head = head)
+        val meta = FileMeta(name = name, mime = mime, sizeBytes = size, head = head)
         val descriptor = RendererRegistry.select(meta)
         val payload =
           when (descriptor.payloadKind) {
@@ -54,7 +54,7 @@ object DocumentLoader {
           uri = uri,
           meta = meta,
           payload = payload,
-          descriptor = descriptor,
+          renderer = descriptor,
         )
       }
     }

@@ -7,7 +7,7 @@ interface RendererHost {
     val readingWidthDp: Int
 
     /** Find-bar query + active-match index. */
-    val find: FindRequest
+    val find: FindRequest?
 
     /** If set, scroll to this line then call [onTargetLineConsumed]. */
     val targetLine: Int?

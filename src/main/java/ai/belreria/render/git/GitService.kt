@@ -37,7 +37,7 @@ class GitService(private val context: Context) {
     /** Cloned repositories, sorted by folder name. */
     fun repositories(): List<File> =
         (reposDir().listFiles() ?: emptyArray())
-            .filter { it.isDirectory && File(it, "").exists() }
+            .filter { it.isDirectory && File(it, ".git").exists() }
             .sortedBy { it.name.lowercase() }
 
     /**
@@ -159,9 +159,9 @@ class GitService(private val context: Context) {
                 .setRefSpecs(RefSpec("refs/heads/$branch:refs/heads/$branch"))
                 .call()
             val rejected = result.flatMap { it.remoteUpdates }
-                .filter { it.status.name.let { s -> !s.startsWith("") && s != "UP_TO_DATE" } }
+                .filter { it.status.name.let { s -> !s.startsWith("OK") && s != "UP_TO_DATE" } }
             if (rejected.isNotEmpty()) error("Push rejected: ${rejected.joinToString { "${it.remoteName} ${it.status}" }}")
-            "Pushed ${commit.abbreviate(7).name()}" + "" + branch
+            "Pushed ${commit.abbreviate(7).name()}" + " to " + branch
         }
     }
 
@@ -240,7 +240,7 @@ class GitService(private val context: Context) {
     )
 
     private fun sanitized(value: String): String =
-        value.replace(Regex(""), "-").trim(*charArrayOf()).ifEmpty { "repo" }
+        value.replace(Regex("[^A-Za-z0-9._-]+"), "-").trim('-', '.').ifEmpty { "repo" }
 
     /** Run a blocking git [block] off the main thread, capturing any failure. */
     private suspend fun <T> io(block: () -> T): Result<T> =
@@ -250,8 +250,8 @@ class GitService(private val context: Context) {
         /** Largest file (bytes) the side-by-side diff will read into memory. */
         private const val MAX_DIFF_BYTES = 2 * 1024 * 1024L
 
-        /** The last path segment of [url], or `repo` when it is empty. */
+        /** The last path segment of [url] without `.git`, or `repo` when it is empty. */
         fun nameFromUrl(url: String): String =
-            url.trimEnd(*charArrayOf()).substringAfterLast('/').removeSuffix("").ifEmpty { "repo" }
+            url.trimEnd('/').substringAfterLast('/').removeSuffix(".git").ifEmpty { "repo" }
     }
 }

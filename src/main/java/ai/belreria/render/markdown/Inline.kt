@@ -18,3 +18,6 @@ sealed interface Inline {
     data object SoftBreak : Inline
     data object HardBreak : Inline
 }
+
+/** The inlines' text without markup, as headings and alt texts read. */
+val List<Inline>.plainText: String get() = MarkdownParser.plainTextOf(this)

@@ -97,9 +97,9 @@ object MarkdownParser {
         fun slug(text: String): String {
             val base = text
                 .lowercase()
-                .replace(Regex(""), "")
+                .replace(Regex("""[^\p{L}\p{N}\s_-]"""), "")
                 .trim()
-                .replace(Regex(""), "-")
+                .replace(Regex("""\s+"""), "-")
                 .ifEmpty { "section" }
             val count = seen.getOrDefault(base, 0)
             seen[base] = count + 1
@@ -201,7 +201,7 @@ object MarkdownParser {
             id = ctx.ids.next(),
             label = label,
             index = ctx.notes.indexOf(label),
-            blocks = this.convertChildren(ctx),
+            children = this.convertChildren(ctx),
         )
 
         is HtmlBlock -> {
@@ -218,7 +218,7 @@ object MarkdownParser {
         while (item != null) {
             if (item is ListItem) {
                 items += ListEntry(
-                    taskChecked = item.taskState(),
+                    checked = item.taskState(),
                     children = item.convertChildren(ctx),
                 )
             }

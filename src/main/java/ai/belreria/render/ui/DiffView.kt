@@ -2,6 +2,7 @@ package ai.belreria.render.ui
 
 import ai.belreria.render.diff.DiffEngine.ChangeKind
 import ai.belreria.render.diff.DiffEngine.FileDiff
+import ai.belreria.render.diff.DiffEngine.Hunk
 import ai.belreria.render.diff.DiffEngine.Line as DiffLine
 import androidx.compose.foundation.background
 import androidx.compose.foundation.horizontalScroll
@@ -50,7 +51,7 @@ fun DiffView(diff: FileDiff, sideBySide: Boolean, modifier: Modifier = Modifier)
         // empty.
         diff.truncated -> Centered("This file is too large to diff on the device.", modifier)
         diff.binary    -> Centered("Binary file — no textual diff.", modifier)
-        diff.isEmpty() -> Centered("No changes.", modifier)
+        diff.isEmpty -> Centered("No changes.", modifier)
         else -> LazyColumn(modifier = modifier.fillMaxSize()) {
             for (hunk in diff.hunks) {
                 // LazyColumn keys must be unique, so two hunks starting at the same old and new
@@ -71,6 +72,19 @@ fun DiffView(diff: FileDiff, sideBySide: Boolean, modifier: Modifier = Modifier)
             }
         }
     }
+}
+
+/** The `@@ -old,count +new,count @@` line that opens each hunk. */
+@Composable
+fun HunkHeader(hunk: Hunk) {
+    Text(
+        text = hunk.header,
+        style = codeStyle,
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        modifier = Modifier.fillMaxWidth()
+            .background(MaterialTheme.colorScheme.surfaceVariant)
+            .padding(horizontal = 8.dp, vertical = 4.dp),
+    )
 }
 
 @Composable
@@ -167,8 +181,9 @@ private fun pairUp(lines: List<DiffLine>): List<Pair<DiffLine?, DiffLine?>> {
     var i = 0
     while (i < lines.size) {
         when (lines[i].kind) {
-            // Unchanged lines appear on both sides, so the same line fills both cells.
-            ChangeKind.EQUAL -> { out += lines[i] to lines[i]; i++ }
+            // Unchanged lines appear on both sides; the right cell drops the old number so its
+            // gutter shows the new one.
+            ChangeKind.EQUAL -> { out += lines[i] to lines[i].copy(oldNumber = null); i++ }
             else -> {
                 val dels = mutableListOf<DiffLine>()
                 val ins = mutableListOf<DiffLine>()

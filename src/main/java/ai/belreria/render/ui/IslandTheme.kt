@@ -32,12 +32,12 @@ fun rememberIslandTheme(fontScale: Float = 1f): IslandHtml.Theme {
     val isDark = cs.background.luminance() < 0.5f
     return remember(cs, md, isDark, fontScale) {
         IslandHtml.Theme(
-            isDark = isDark,
-            bg = cs.background.toCss(),
-            fg = cs.onBackground.toCss(),
-            border = md.quoteText.toCss(),
+            dark = isDark,
+            background = cs.background.toCss(),
+            foreground = cs.onBackground.toCss(),
+            muted = md.quoteText.toCss(),
             accent = cs.primary.toCss(),
-            codeBg = md.codeBackground.toCss(),
+            codeBackground = md.codeBackground.toCss(),
             fontScale = fontScale,
         )
     }

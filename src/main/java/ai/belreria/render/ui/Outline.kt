@@ -1,5 +1,6 @@
 package ai.belreria.render.ui
 
+import ai.belreria.render.markdown.plainText
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column

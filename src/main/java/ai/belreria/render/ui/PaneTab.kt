@@ -3,7 +3,7 @@ package ai.belreria.render.ui
 /**
  * The label is the visible caption, separate from the constant name.
  */
-private enum class PaneTab(val label: String) {
+internal enum class PaneTab(val label: String) {
     Files("Files"),
     Search("Search"),
     Recent("Recent"),

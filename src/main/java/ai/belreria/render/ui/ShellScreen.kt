@@ -4,8 +4,6 @@ import ai.belreria.render.R
 import ai.belreria.render.ShellState
 import ai.belreria.render.ShellViewModel
 import ai.belreria.render.data.ReaderSettings
-import ai.belreria.render.format.FindRequest
-import ai.belreria.render.format.RendererHost
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -22,9 +20,12 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.KeyboardArrowDown
 import androidx.compose.material.icons.filled.KeyboardArrowUp
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material.icons.filled.Share
 import androidx.compose.material3.Button
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
@@ -52,6 +53,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
@@ -112,20 +114,17 @@ fun ShellScreen(
         }
     }
 
-    // Renderer host, rebuilt when the find request, target line or reading width changes.
-    val host = remember(state.find.request, state.targetLine, state.settings.readingWidthDp) {
-        object : RendererHost {
-            override val findRequest: FindRequest? = state.find.request
-            override val targetLine: Int? = state.targetLine
-            override val readingWidthDp: Int = state.settings.readingWidthDp
-            override fun followLink(target: String) = onFollowLink(target)
-            override fun onFindResults(total: Int) = viewModel.onFindResults(total)
-        }
+    // Renderer host, rebuilt when the find request, target line, reading width or the document
+    // (the base of relative references) changes.
+    val host = remember(state.find.request, state.targetLine, state.settings.readingWidthDp, state.document) {
+        ShellScreenHost(state, viewModel, onFollowLink)
     }
 
     // Always false in SideBySide, whatever showBrowser holds. It is true only when the browser
     // covers the whole screen, and the find bar and document-specific actions are hidden then.
-    val overlayShowingBrowser = paneMode == PaneMode.Overlay && showBrowser
+    // Without a workspace there is nothing to browse, so the document pane (or the empty state)
+    // shows.
+    val overlayShowingBrowser = paneMode == PaneMode.Overlay && showBrowser && state.workspace != null
 
     // In Overlay mode, back from a document returns to the workspace browser.
     BackHandler(enabled = paneMode == PaneMode.Overlay && !showBrowser && state.workspace != null) {
@@ -156,6 +155,7 @@ fun ShellScreen(
                             viewModel = viewModel,
                             onOpenGit = { showGit = true },
                             onOpenFile = { openDoc.launch(openTypes) },
+                            onOpenFolder = { openTree.launch(null) },
                             onExport = { showExport = true },
                             onOpenSettings = { showSettings = true },
                         )
@@ -187,12 +187,12 @@ fun ShellScreen(
         }
         val documentPaneContent: @Composable (Modifier) -> Unit = { modifier ->
             DocumentPane(
-                modifier = modifier,
                 state = state,
-                openDoc = { openDoc.launch(openTypes) },
-                openTree = { openTree.launch(null) },
+                openDocument = openDoc,
+                openTypes = openTypes,
+                openTree = openTree,
                 host = host,
-            )
+            )(modifier)
         }
         // The Scaffold padding keeps the content below the top bar, including the find bar when it
         // is open.
@@ -253,10 +253,10 @@ fun ShellScreen(
     if (showExport && currentDoc != null) {
         ModalBottomSheet(onDismissRequest = { showExport = false }) {
             ExportSheet(
-                document = currentDoc,
+                doc = currentDoc,
                 host = host,
                 onMessage = { message -> scope.launch { snackbar.showSnackbar(message) } },
-                onClose = { showExport = false },
+                onDismiss = { showExport = false },
             )
         }
     }
@@ -308,8 +308,8 @@ private fun FindBar(
             )
             // Previous and next are disabled with zero matches, so activeIndex is never stepped
             // through an empty result set.
-            IconButton(onClick = onPrevious, enabled = total > 0) { Icon(Icons.Default.KeyboardArrowUp, null) }
-            IconButton(onClick = onNext, enabled = total > 0) { Icon(Icons.Default.KeyboardArrowDown, null) }
+            IconButton(onClick = onPrevious, enabled = total > 0) { Icon(Icons.Default.KeyboardArrowUp, "Previous match") }
+            IconButton(onClick = onNext, enabled = total > 0) { Icon(Icons.Default.KeyboardArrowDown, "Next match") }
             IconButton(onClick = onClose) { Icon(Icons.Default.Close, "Close") }
         }
     }
@@ -350,4 +350,56 @@ internal fun EmptyState(onOpenFile: () -> Unit, onOpenFolder: () -> Unit) {
             }
         }
     }
+}
+
+/** The app bar title: the workspace name over the browser, else the open document's name. */
+@Composable
+private fun ShellTitle(overlayShowingBrowser: Boolean, state: ShellState) {
+    val title = if (overlayShowingBrowser) state.workspace?.name.orEmpty() else state.displayName
+    Text(title, maxLines = 1, overflow = TextOverflow.Ellipsis)
+}
+
+/**
+ * The app bar's navigation button, mirroring the back handlers: in Overlay mode it returns from
+ * the document to the workspace browser; with no workspace it closes the document.
+ */
+@Composable
+private fun ShellNavigation(
+    paneMode: PaneMode,
+    state: ShellState,
+    showBrowser: Boolean,
+    viewModel: ShellViewModel,
+    onShowBrowser: () -> Unit,
+) {
+    if (paneMode == PaneMode.Overlay && !showBrowser && state.workspace != null) {
+        IconButton(onClick = onShowBrowser) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Show files") }
+    } else if (state.workspace == null && state.document != null) {
+        IconButton(onClick = viewModel::closeDocument) { Icon(Icons.Default.Close, "Close document") }
+    }
+}
+
+/**
+ * The app bar actions. Find and export act on the document, so they show only while one is on
+ * screen, and take the place of open folder there to keep the bar narrow.
+ */
+@Composable
+private fun ShellActions(
+    state: ShellState,
+    showBrowser: Boolean,
+    viewModel: ShellViewModel,
+    onOpenGit: () -> Unit,
+    onOpenFile: () -> Unit,
+    onOpenFolder: () -> Unit,
+    onExport: () -> Unit,
+    onOpenSettings: () -> Unit,
+) {
+    val documentShown = state.document != null && !showBrowser
+    IconButton(onClick = onOpenFile) { Icon(AppIcons.Outline, "Open file") }
+    if (!documentShown) IconButton(onClick = onOpenFolder) { Icon(AppIcons.FolderOpen, "Open folder") }
+    if (documentShown) {
+        IconButton(onClick = viewModel::openFind) { Icon(Icons.Default.Search, "Find") }
+        IconButton(onClick = onExport) { Icon(Icons.Default.Share, "Export") }
+    }
+    IconButton(onClick = onOpenSettings) { Icon(AppIcons.TextSize, "Reading settings") }
+    IconButton(onClick = onOpenGit) { Icon(AppIcons.Branch, "Git") }
 }

@@ -91,8 +91,10 @@ class GitIgnore private constructor(private val rules: List<Rule>) {
                         // If unterminated, treat the '[' as literal.
                         val end = glob.indexOf(']', i + 1)
                         if (end > i) {
-                            // The bracket class is copied verbatim into the regex.
-                            sb.append(glob.substring(i, end + 1))
+                            // The bracket class is copied into the regex, with gitignore's
+                            // negation `[!…]` written as regex's `[^…]`.
+                            val cls = glob.substring(i, end + 1)
+                            sb.append(if (cls.startsWith("[!")) "[^" + cls.drop(2) else cls)
                             i = end + 1
                         } else {
                             sb.append("\\["); i++

@@ -121,10 +121,10 @@ object GrepEngine {
                     val keepGoing = onHit(
                         GrepHit(
                             uri = entry.uri,
-                            path = entry.name,
+                            fileName = entry.name,
                             relPath = relPath,
                             line = lineNo,
-                            text = preview,
+                            preview = preview,
                             matchStart = range.first.coerceAtMost(preview.length),
                             matchEnd = (range.last + 1).coerceAtMost(preview.length),
                         ),

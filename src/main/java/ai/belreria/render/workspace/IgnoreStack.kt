@@ -1,5 +1,7 @@
 package ai.belreria.render.workspace
 
+import android.content.Context
+
 /**
  * Layered gitignore evaluator. Layers nest — root rules apply everywhere, and a
  * nested `.gitignore` adds rules whose patterns are anchored at its own directory.
@@ -38,6 +40,19 @@ class IgnoreStack private constructor(
         // This builds a new list, so the parent stack stays unchanged and can be reused for
         // sibling directories.
         return IgnoreStack(layers + Layer(baseRel, rules))
+    }
+
+    /**
+     * The stack for the children of a listed directory at [relPath]: only a plain file named
+     * exactly ".gitignore" among its [entries] adds a rule layer at [relPath]; otherwise children
+     * inherit this stack unchanged.
+     */
+    fun withIgnoreFiles(context: Context, entries: List<TreeEntry>, relPath: String): IgnoreStack {
+        val ignoreChild = entries.firstOrNull { !it.isDir && it.name == ".gitignore" }
+        val childStack = ignoreChild?.let { TreeAccess.readSmallText(context, it.uri) }
+            ?.let { push(relPath, GitIgnore.parse(it)) }
+            ?: this
+        return childStack
     }
 
     companion object {

@@ -20,6 +20,15 @@ class WorkspaceStore(context: Context) {
         else { putString(KEY_TREE, root.treeUri.toString()); putString(KEY_NAME, root.name) }
     }.apply()
 
+    /** Register a tree as the active workspace and persist it. */
+    fun openWorkspace(context: Context, treeUri: Uri): WorkspaceRoot {
+        // The root name lookup may query a provider, so callers run this on the IO dispatcher.
+        val name = TreeAccess.rootName(context, treeUri)
+        val root = WorkspaceRoot(treeUri, name)
+        setActiveWorkspace(root)
+        return root
+    }
+
     //  favorites
     fun favorites(): List<FileRef> = readRefs(KEY_FAVORITES)
     fun toggleFavorite(ref: FileRef): List<FileRef> {

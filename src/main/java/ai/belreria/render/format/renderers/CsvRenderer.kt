@@ -6,6 +6,7 @@ import ai.belreria.render.format.OpenDocument
 import ai.belreria.render.format.Payload
 import ai.belreria.render.format.PayloadKind
 import ai.belreria.render.format.RendererHost
+import ai.belreria.render.format.data.CsvParser
 import ai.belreria.render.format.data.CsvTable
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -40,6 +41,13 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlin.math.max
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/** Parses [text] off the main thread; `.tsv` files are split on tabs, others sniff their delimiter. */
+internal suspend fun csvTable(text: String, doc: OpenDocument): CsvTable = withContext(Dispatchers.Default) {
+    CsvParser.parse(text, if (doc.meta.extension == "tsv") '\t' else null)
+}
 
 /**
  * CSV/TSV table viewer:
@@ -114,7 +122,7 @@ object CsvRenderer : DocumentRenderer {
         // Report the match count to the host whenever the matches change.
         LaunchedEffect(matchingRows) {
             // Skipped when the host has no find, so nothing is reported.
-            host.find?.onMatchCount?.invoke(matchingRows.size)
+            if (host.find != null) host.onFindResults(matchingRows.size)
         }
 
         val activeRow = host.find?.let { find ->
@@ -276,6 +284,4 @@ object CsvRenderer : DocumentRenderer {
             )
         }
     }
-
-    private enum class SortDirection { ASC, DESC }
 }

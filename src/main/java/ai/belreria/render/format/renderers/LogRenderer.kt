@@ -58,6 +58,6 @@ object LogRenderer : DocumentRenderer {
                 else AnnotatedString(ln, SpanStyle(color = color))
             }
         }
-        TextishBody(doc, host, label = "Log", lines = lines, modifier = modifier)
+        TextishBody(doc, host, label = "Log", styled = lines, modifier = modifier)
     }
 }

@@ -35,6 +35,6 @@ object PlainTextRenderer : DocumentRenderer {
         val lines: (List<String>, Int) -> AnnotatedString = remember {
             { all, i -> AnnotatedString(all[i]) }
         }
-        TextishBody(doc, host, label = "Text", lines = lines, modifier = modifier)
+        TextishBody(doc, host, label = "Text", styled = lines, modifier = modifier)
     }
 }

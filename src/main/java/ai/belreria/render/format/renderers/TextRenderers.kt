@@ -57,22 +57,24 @@ fun TextishBody(
     val shouldHighlight =
         highlightWhole && raw.length <= 1_000_000
     // Starts as null, so lines use the per-line styler until whole-document highlighting finishes
-    // off the main thread. It reruns when the text, the flag or the palette changes.
+    // off the main thread. It reruns when the text, the flag or the palette changes. The label
+    // names the language (CodeRenderer passes the one Languages gives).
     val wholeStyled by produceState<AnnotatedString?>(null, raw, shouldHighlight, palette) {
         value = if (shouldHighlight) {
-            withContext(Dispatchers.Default) { CodeHighlighter.highlight(raw, null, palette) }
+            withContext(Dispatchers.Default) { CodeHighlighter.highlight(raw, label, palette) }
         } else {
             null
         }
     }
-    // Start offset of each line in raw, counting one character per separator that lines() removed.
-    // For lines "ab" and "c" the starts are 0 and 3.
+    // Start offset of each line in raw, counting the separator that lines() removed: two
+    // characters for CRLF, one otherwise. For lines "ab" and "c" of "ab\r\nc" the starts are 0 and 4.
     val lineStarts = remember(lines) {
         val starts = IntArray(lines.size)
         var offset = 0
         lines.forEachIndexed { index, line ->
             starts[index] = offset
-            offset += line.length + 1
+            offset += line.length
+            offset += if (raw.startsWith("\r\n", offset)) 2 else 1
         }
         starts
     }
@@ -101,7 +103,7 @@ fun TextishBody(
 
         LineDocumentView(
             lines = lines,
-            lineText = { index ->
+            styled = { index ->
                 val whole = wholeStyled
                 if (whole != null) {
                     // Both ends are clamped to the highlighted text's length so subSequence cannot
@@ -118,7 +120,7 @@ fun TextishBody(
             find = host.find,
             onFindResults = host::onFindResults,
             targetLine = host.targetLine,
-            onTargetConsumed = host::onTargetLineConsumed,
+            onTargetLineConsumed = host::onTargetLineConsumed,
             listState = listState,
             modifier = Modifier.weight(1f),
         )

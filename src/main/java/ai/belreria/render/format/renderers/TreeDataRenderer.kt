@@ -171,13 +171,13 @@ object TreeDataRenderer : DocumentRenderer {
         val lines = remember(text) { text.lines() }
         LineDocumentView(
             lines = lines,
-            lineText = { AnnotatedString(lines[it]) },
-            isMarkdown = false,
-            useGutter = true,
+            styled = { AnnotatedString(lines[it]) },
+            wrap = false,
+            showLineNumbers = true,
             find = host.find,
-            onOpenExternal = host::onLineClick,
+            onFindResults = host::onFindResults,
             targetLine = host.targetLine,
-            onTargetReached = host::onTargetReached,
+            onTargetLineConsumed = host::onTargetLineConsumed,
             listState = rememberLazyListState(),
             modifier = modifier,
         )
@@ -213,7 +213,7 @@ object TreeDataRenderer : DocumentRenderer {
             }
         }
         // Tell the find bar how many hits there are.
-        LaunchedEffect(allMatches) { host.onMatchCount(allMatches.size) }
+        LaunchedEffect(allMatches) { host.onFindResults(allMatches.size) }
 
         val listState = rememberLazyListState()
 

@@ -32,6 +32,9 @@ import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.delay
 
+/** A find hit: the [line] index and the character range [start] until [end] within it. */
+internal data class LineMatch(val line: Int, val start: Int, val end: Int)
+
 // Case-insensitive, non-overlapping matches per line; stops after 5000 matches.
 internal fun findLineMatches(lines: List<String>, query: String): List<LineMatch> {
     // An empty query would match at every position without advancing `from`, so the loop below
