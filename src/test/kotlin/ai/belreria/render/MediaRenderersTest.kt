@@ -11,7 +11,10 @@ import ai.belreria.render.web.OfflineWebViewClient
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
-import android.graphics.pdf.PdfDocument
+import android.graphics.Matrix
+import android.graphics.Rect
+import android.graphics.pdf.PdfRenderer
+import android.os.ParcelFileDescriptor
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
@@ -28,6 +31,7 @@ import androidx.compose.ui.unit.IntSize
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import java.io.FileInputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -38,7 +42,11 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadow.api.Shadow
 
 /** Issue 6: images, PDF, HTML pages and unknown binaries opened from MainActivity. */
 @RunWith(RobolectricTestRunner::class)
@@ -66,24 +74,21 @@ class MediaRenderersTest {
         }
     }
 
+    /** Robolectric has no PDF engine, so the platform's PdfRenderer is stood in for by [FilePdfRenderer]. */
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = [FilePdfRenderer::class, BlankPdfPage::class])
     fun pdfPagesWithThumbnailStrip() {
-        val file = tmp.newFile("three.pdf")
-        val pdf = PdfDocument()
-        for (n in 1..3) {
-            val page = pdf.startPage(PdfDocument.PageInfo.Builder(300, 400, n).create())
-            page.canvas.drawColor(Color.BLUE)
-            pdf.finishPage(page)
-        }
-        file.outputStream().use { pdf.writeTo(it) }
-        pdf.close()
-        println("pdf bytes: ${file.length()} head=${file.readBytes().take(8)}")
+        val file = tmp.newFile("three.pdf").apply { writeBytes(pdf(3)) }
         open(file) {
             rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("Thumbnail 3").fetchSemanticsNodes().isNotEmpty() }
-            rule.onNodeWithContentDescription("Thumbnail 1").assertIsDisplayed()
+            rule.onNodeWithContentDescription("Page 1").assertIsDisplayed()
+            rule.onNodeWithContentDescription("Page 3").assertDoesNotExist()
             rule.onNodeWithContentDescription("Thumbnail 3").performClick()
             rule.onNodeWithContentDescription("Page 3").assertIsDisplayed()
+            // Pages are drawn at the pane's width, thumbnails 120 px wide, each at the page's 3:4 aspect.
+            val page = rule.onNodeWithContentDescription("Page 3").fetchSemanticsNode().size
+            assertEquals(page.width * 4 / 3, page.height)
+            assertEquals(listOf(120 to 160), FilePdfRenderer.rendered.filter { it.first == 120 }.distinct())
         }
     }
 
@@ -136,6 +141,18 @@ class MediaRenderersTest {
         assertSame(BinaryFallbackRenderer, pick("blob.xyz", byteArrayOf(0, 1, 2)))
     }
 
+    /** A real PDF of blank pages (Robolectric's PdfDocument cannot write one: its native document is a stub). */
+    private fun pdf(pages: Int): ByteArray {
+        val objects = listOf("<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [${(3 until 3 + pages).joinToString(" ") { "$it 0 R" }}] /Count $pages >>") +
+            List(pages) { "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 300 400] >>" }
+        val out = StringBuilder("%PDF-1.4\n")
+        val offsets = objects.mapIndexed { i, o -> out.length.also { out.append("${i + 1} 0 obj\n$o\nendobj\n") } }
+        val xref = out.length
+        out.append("xref\n0 ${objects.size + 1}\n0000000000 65535 f \n")
+        offsets.forEach { out.append("%010d 00000 n \n".format(it)) }
+        return out.append("trailer\n<< /Size ${objects.size + 1} /Root 1 0 R >>\nstartxref\n$xref\n%%EOF\n").toString().toByteArray()
+    }
+
     private fun ActivityScenario<MainActivity>.webView(): WebView? {
         var found: WebView? = null
         onActivity { found = it.window.decorView.find() }
@@ -153,4 +170,44 @@ class MediaRenderersTest {
         override fun getMethod() = "GET"
         override fun getRequestHeaders() = emptyMap<String, String>()
     }
+}
+
+/** Stands in for the PDF engine Robolectric lacks: counts the pages of the real file it is handed. */
+@Implements(PdfRenderer::class)
+class FilePdfRenderer {
+    @RealObject lateinit var real: PdfRenderer
+    private var pages = 0
+
+    @Implementation
+    fun __constructor__(input: ParcelFileDescriptor) {
+        pages = Regex("/Type /Page\\b").findAll(FileInputStream(input.fileDescriptor).readBytes().decodeToString()).count()
+    }
+
+    @Implementation fun getPageCount() = pages
+
+    @Implementation
+    fun openPage(index: Int): PdfRenderer.Page =
+        Shadow.newInstance(PdfRenderer.Page::class.java, arrayOf(PdfRenderer::class.java, Int::class.java), arrayOf(real, index))
+
+    @Implementation fun close() {}
+
+    companion object {
+        val rendered = mutableListOf<Pair<Int, Int>>()
+    }
+}
+
+/** A 300x400 page that draws itself blue, recording the size it was drawn at. */
+@Implements(PdfRenderer.Page::class)
+class BlankPdfPage {
+    @Implementation fun __constructor__(renderer: PdfRenderer, index: Int) {}
+    @Implementation fun getWidth() = 300
+    @Implementation fun getHeight() = 400
+
+    @Implementation
+    fun render(bitmap: Bitmap, clip: Rect?, transform: Matrix?, mode: Int) {
+        FilePdfRenderer.rendered += bitmap.width to bitmap.height
+        bitmap.eraseColor(Color.BLUE)
+    }
+
+    @Implementation fun close() {}
 }

@@ -1,6 +1,8 @@
 package ai.belreria.render
 
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -12,6 +14,7 @@ import java.net.HttpURLConnection
 import java.net.Socket
 import java.net.URI
 import java.net.URL
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -21,6 +24,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The push endpoint from the git panel, with real HTTP to its port on 127.0.0.1. */
 @RunWith(RobolectricTestRunner::class)
@@ -39,6 +43,11 @@ class PushServerTest {
 
     @After
     fun tearDown() = scenario.close()
+
+    private fun waitFor(done: () -> Boolean) = rule.waitUntil(5_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        done()
+    }
 
     private fun toggle() = rule.onNodeWithText("Receive files over the network").performScrollTo().performClick()
 
@@ -70,10 +79,14 @@ class PushServerTest {
     fun fileSentWithTheTokenOpensInTheReader() {
         val push = turnOn()
         assertEquals(200, send(push, push.token, "notes.md", "# Pushed notes\n"))
-        rule.waitUntil(5_000) { viewModel.state.value.document != null }
+        // The file reaches the ViewModel from the server's thread through the main looper.
+        waitFor { viewModel.state.value.let { it.document != null || it.error != null } }
+        assertNull(viewModel.state.value.error)
         val opened = File(viewModel.state.value.document!!.uri!!.path!!)
         assertEquals("notes.md", opened.name)
         assertEquals("# Pushed notes\n", opened.readText())
+        rule.onNodeWithContentDescription("Back").performClick()
+        waitFor { rule.onAllNodesWithText("Pushed notes").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package ai.belreria.render
 
 import ai.belreria.render.data.ThemeMode
+import ai.belreria.render.data.UriResolver
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -211,6 +212,18 @@ class ShellJobsTest {
             waitText("Other document")
             assertEquals("other.md", it.state().displayName)
         }
+    }
+
+    @Test
+    fun linkTargetsResolveAgainstTheDocument() {
+        val file = Uri.parse("file:///sdcard/notes/a.md")
+        assertEquals("file:///sdcard/img/x.png", UriResolver.resolve(file, "../img/x.png#top"))
+        assertEquals("https://x.org/p?q#f", UriResolver.resolve(file, "https://x.org/p?q#f"))
+        assertNull(UriResolver.resolve(file, "#section"))
+        assertNull(UriResolver.resolve(null, "b.md"))
+        val saf = Uri.parse("content://p/tree/t/document/primary%3ADir%2Fchild.md")
+        assertEquals("content://p/tree/t/document/primary%3ADir%2Fimg%2Fa.png", UriResolver.resolve(saf, "img/a.png"))
+        assertEquals("content://p/doc/b.md", UriResolver.resolve(Uri.parse("content://p/doc/a.md"), "b.md"))
     }
 
     @Test

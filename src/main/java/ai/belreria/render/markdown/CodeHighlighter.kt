@@ -77,7 +77,7 @@ object CodeHighlighter {
         add("php", Rules(words(C_LIKE, JVM, JS), listOf("//", "#")))
         add("python", Rules(words(PYTHON), hash, null))
         add("ruby", Rules(words(RUBY), hash, null))
-        add("shell,fish,powershell,makefile,dockerfile,cmake,perl,r,julia,elixir,nix,terraform,hcl,yaml,toml",
+        add("shell,fish,powershell,makefile,dockerfile,cmake,perl,r,julia,elixir,nix,terraform,hcl,graphql,yaml,toml",
             Rules(words(SHELL, MISC), hash, null))
         add("gitignore,gitattributes,dockerignore,env,properties,config,editorconfig", Rules(emptySet(), hash, null))
         add("ini", Rules(emptySet(), listOf(";", "#"), null))
@@ -86,6 +86,7 @@ object CodeHighlighter {
         add("clojure,clojurescript,assembly", Rules(words(MISC), listOf(";"), null))
         add("erlang,tex", Rules(words(MISC), listOf("%"), null))
         add("xml,html", Rules(emptySet(), emptyList(), "<!--" to "-->"))
+        add("diff,batch,vimscript", Rules(emptySet(), emptyList(), null))
     }
 
     /** Unknown or absent language: every keyword set, with C and hash-style comments. */

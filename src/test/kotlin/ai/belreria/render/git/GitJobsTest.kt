@@ -38,6 +38,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 
 /**
  * The git pane's jobs (issue 9), each through [MainActivity] and its real ViewModel, on real
@@ -93,7 +94,8 @@ class GitJobsTest {
         return vm!!
     }
 
-    private fun waitFor(what: () -> Boolean) = rule.waitUntil(20_000) { what() }
+    /** Polls [what], running what the ViewModel posted to the main looper in between. */
+    private fun waitFor(what: () -> Boolean) = rule.waitUntil(20_000) { ShadowLooper.idleMainLooper(); what() }
     private fun shows(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
     private fun type(label: String, text: String) =
@@ -105,7 +107,7 @@ class GitJobsTest {
     private fun cloned(block: (ActivityScenario<MainActivity>, ShellViewModel, File) -> Unit) = launch().use { s ->
         val vm = s.vm()
         vm.cloneRepository(url)
-        try { waitFor { vm.state.value.git.status != null && !vm.state.value.git.isWorking } } catch (e: Throwable) { println("DEBUG " + vm.state.value); throw e }
+        waitFor { vm.state.value.git.status != null && !vm.state.value.git.isWorking }
         openPane()
         block(s, vm, File(vm.state.value.git.activeRepo!!))
     }
@@ -130,7 +132,7 @@ class GitJobsTest {
         repo.resolve("docs/b.txt").delete()
         repo.resolve("docs/new.txt").writeText("new\n")
         repoRow("remote").performClick() // picking the repository reads it again
-        waitFor { shows("docs/new.txt") }
+        waitFor { shows("docs/new.txt") && shows("Third") }
         listOf("Modified", "docs/a.txt", "Removed", "docs/b.txt", "Untracked", "Third", "First")
             .forEach { rule.onNodeWithText(it).assertExists() }
         val kinds = vm.state.value.git.status!!.changes.map { it.path to it.kind }

@@ -16,10 +16,12 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onChild
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.text.style.TextAlign
 import androidx.test.core.app.ActivityScenario
@@ -110,6 +112,10 @@ class MarkdownJobsTest {
 
     private fun await(text: String) = rule.waitUntil(5_000) { shown(text) }
 
+    // The link is a clickable child of the paragraph's text node, spanning only the link's words; a
+    // finger's tap (a zero-length click does not reach it here).
+    private fun jumpToEnd() = rule.onNodeWithText("Jump to the end").onChild().performTouchInput { down(center); advanceEventTime(80); up() }
+
     private fun align(text: String): TextAlign {
         val layouts = mutableListOf<TextLayoutResult>()
         rule.onNodeWithText(text).fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(layouts)
@@ -136,7 +142,7 @@ class MarkdownJobsTest {
     @Test
     fun outlineAndAnchorLinksScroll() {
         open().use {
-            rule.onNodeWithText("Jump to the end").performClick()
+            jumpToEnd()
             await("Closing zebra words.")
             rule.onNodeWithContentDescription("Outline").performClick()
             rule.onNode(hasText("Details") and hasClickAction()).performClick()
@@ -184,7 +190,7 @@ class MarkdownJobsTest {
     @Test
     fun scrollPositionIsRestoredOnReopen() {
         open().use {
-            rule.onNodeWithText("Jump to the end").performClick()
+            jumpToEnd()
             await("Closing zebra words.")
         }
         open().use {

@@ -166,6 +166,9 @@ class WorkspaceJobsTest {
             waitText("1 hits in 6 files")
             assertTrue(shown("notes.txt:2"))
             assertFalse(shown("src/Main.kt:2"))
+            field.performTextReplacement("(")
+            click("Run")
+            waitFor { shown("Bad regex", substring = true) }
 
             // A tap opens the file scrolled to the hit's line.
             click("Regex")
@@ -217,14 +220,18 @@ class WorkspaceJobsTest {
         }
     }
 
+    /** On a narrow window the pane gives way to each opened file, and back returns to it. */
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     fun job5_recentsListOpenedFilesMostRecentFirst() {
         launch().use { s ->
             s.open()
-            click("notes.txt")
-            waitText("beta needle")
-            click("README.md")
-            waitFor { s.vm().state.value.document?.meta?.name == "README.md" }
+            for (name in listOf("notes.txt", "README.md")) {
+                click(name)
+                waitFor { !shown("Recent") && s.vm().state.value.document?.meta?.name == name }
+                s.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+                waitText("Recent")
+            }
             click("Recent")
             waitText("Recent files")
             val rows = rule.onAllNodes(hasClickAction() and (hasText("notes.txt") or hasText("README.md")))

@@ -15,6 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import coil.compose.AsyncImage
+import coil.decode.SvgDecoder
 import coil.request.ImageRequest
 
 /** Raster images and SVG, decoded by Coil straight from the document's URI. */
@@ -56,6 +57,7 @@ object ImageRenderer : DocumentRenderer {
         // Coil's built-in decoders cover the raster formats; SVG needs its own decoder.
         val request = remember(uri) {
             ImageRequest.Builder(context).data(uri)
+                .apply { if (isSvg(doc.meta)) decoderFactory(SvgDecoder.Factory()) }
                 .build()
         }
         // Inside keeps the image at its own size unless it is larger than the pane.
