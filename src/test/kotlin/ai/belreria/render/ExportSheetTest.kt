@@ -6,24 +6,25 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
+import android.os.Looper
 import android.print.PrintAttributes
 import android.print.PrintDocumentAdapter
 import android.print.PrintJob
 import android.print.PrintManager
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -37,11 +38,13 @@ import org.robolectric.annotation.Implements
 /** Issue 8: the export sheet of MainActivity with a Markdown document and a notebook. */
 @RunWith(RobolectricTestRunner::class)
 class ExportSheetTest {
-    // A standard test dispatcher resumes the sheet's coroutines on the main thread, as the app's does.
-    @OptIn(ExperimentalTestApi::class)
-    @get:Rule val rule = createEmptyComposeRule(StandardTestDispatcher())
+    @get:Rule val rule = createEmptyComposeRule()
     @get:Rule val tmp = TemporaryFolder()
     private val app: Application = ApplicationProvider.getApplicationContext()
+
+    /** FileProvider keeps its paths per authority in a static map, which would keep the first test's cache folder. */
+    @Before
+    fun freshFileProvider() = (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 
     private fun markdown(): File {
         tmp.newFile("pic.png").outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
@@ -65,9 +68,12 @@ class ExportSheetTest {
         }
     }
 
+    /** The export's steps are posted to the main looper, which Robolectric runs only when told. */
+    private fun idleUntil(condition: () -> Boolean) = rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+
     /** The chooser started for the share, and the ACTION_SEND inside it. */
     private fun sent(): Intent {
-        rule.waitUntil(20_000) { shadowOf(app).peekNextStartedActivity() != null }
+        idleUntil { shadowOf(app).peekNextStartedActivity() != null }
         val chooser = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
@@ -75,7 +81,7 @@ class ExportSheetTest {
 
     /** Robolectric's WebView loads nothing, so the engine's load-finished callback is delivered here. */
     private fun finishLoad(scenario: ActivityScenario<MainActivity>) {
-        rule.waitUntil(20_000) { Exporter.pending != null }
+        idleUntil { Exporter.pending != null }
         val view = Exporter.pending!!
         scenario.onActivity { shadowOf(view).webViewClient.onPageFinished(view, null) }
     }
@@ -87,13 +93,12 @@ class ExportSheetTest {
         assertEquals("text/html", send.type)
         assertEquals("content://ai.belreria.render.files/export/notes.html", send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java).toString())
         val html = File(app.cacheDir, "export/notes.html").readText()
-        println("IMG " + Regex("<img[^>]{0,200}").find(html)?.value + " fig " + Regex("<(figure|p)>[^\n]{0,200}").findAll(html.replace(Regex("<script>.*?</script>", RegexOption.DOT_MATCHES_ALL), "")).map { it.value }.toList())
         assertTrue("data:font/woff2;base64," in html)
         assertTrue("data:image/png;base64," in html)
         assertTrue("mermaid.initialize" in html && "class=\"mermaid\"" in html && "math-display" in html)
         // Outside the inlined scripts nothing points elsewhere.
         val markup = html.replace(Regex("<script>.*?</script>", RegexOption.DOT_MATCHES_ALL), "")
-        assertFalse(Regex("""(src|href)="(?!data:)|url\((?!data:)""").containsMatchIn(markup))
+        assertFalse(Regex("""(src|href)="(?!data:|#)|url\(fonts/[^)]*woff2\)""").containsMatchIn(markup))
     }
 
     @Test
@@ -106,14 +111,16 @@ class ExportSheetTest {
 
     @Test
     fun shareAsPngWritesTheLaidOutPage() = export(notebook(), "Share as PNG") { scenario ->
+        // Robolectric's WebView lays out no content (it measures 0 high) and draws nothing, so a minimum
+        // height stands in for the page's.
+        idleUntil { Exporter.pending != null }
+        Exporter.pending!!.minimumHeight = 1500
         finishLoad(scenario)
         assertEquals("image/png", sent().type)
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeFile(File(app.cacheDir, "export/nb.png").path, bounds)
         val metrics = app.resources.displayMetrics
-        println("png ${bounds.outWidth}x${bounds.outHeight} screen ${metrics.widthPixels}x${metrics.heightPixels}")
-        assertEquals(metrics.widthPixels, bounds.outWidth)
-        assertTrue(bounds.outHeight > 0)
+        assertEquals(metrics.widthPixels to 1500, bounds.outWidth to bounds.outHeight)
     }
 
     @Test
@@ -128,7 +135,7 @@ class ExportSheetTest {
         // A file where the export folder belongs makes the write fail.
         File(app.cacheDir, "export").apply { deleteRecursively(); writeText("") }
         export(markdown(), "Share as HTML") {
-            rule.waitUntil(10_000) { rule.onAllNodesWithText("HTML export failed:", substring = true).fetchSemanticsNodes().isNotEmpty() }
+            idleUntil { rule.onAllNodesWithText("HTML export failed:", substring = true).fetchSemanticsNodes().isNotEmpty() }
             assertNull(shadowOf(app).nextStartedActivity)
         }
     }

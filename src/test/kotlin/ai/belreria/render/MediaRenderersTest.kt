@@ -123,8 +123,8 @@ class MediaRenderersTest {
 
     @Test
     fun selectScoresEachFormat() {
-        fun pick(name: String, head: ByteArray, mime: String? = null) =
-            RendererRegistry.select(FileMeta(name, mime, head.size.toLong(), head))
+        fun pick(name: String, head: ByteArray) =
+            RendererRegistry.select(FileMeta(name, null, head.size.toLong(), head))
         val png = byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte(), 0)
         assertSame(ImageRenderer, pick("photo.JPG", byteArrayOf()))
         assertSame(ImageRenderer, pick("noext", png))

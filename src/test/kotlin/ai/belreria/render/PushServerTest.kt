@@ -95,6 +95,7 @@ class PushServerTest {
         assertEquals(401, send(push, "wrong", "a.md", "# A\n"))
         assertEquals(401, send(push, null, "a.md", "# A\n"))
         assertEquals(400, send(push, push.token, "b.md", ""))
+        assertEquals(400, send(push, push.token, "", "# No name\n"))
         rule.waitForIdle()
         assertNull(viewModel.state.value.document)
     }

@@ -59,7 +59,7 @@ object Exporter {
     /** Lays the page out at its full content height and writes it as one PNG. */
     fun capturePng(context: Context, html: String, name: String, onResult: (Result) -> Unit) =
         whenLoaded(context, html, "PNG export", onResult) { view ->
-            val width = view.width
+            val width = view.measuredWidth
             // Measured with no height limit, the WebView takes the height of its content.
             view.measure(exactly(width), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
             view.layout(0, 0, width, view.measuredHeight)

@@ -60,7 +60,8 @@ fun ExportSheet(
     // taps never start a second export.
     if (exportable == null || busy) return
     busy = true
-    scope.launch {
+    // Main, because the actions make WebViews and start activities once the HTML is built.
+    scope.launch(Dispatchers.Main) {
       // The export runs on the IO dispatcher and any exception is caught here, so a failing
       // renderer shows a message instead of crashing.
       val html = withContext(Dispatchers.IO) { runCatching { exportable.exportHtml(context, doc, host) } }

@@ -21,7 +21,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.text.style.TextAlign
 import androidx.test.core.app.ActivityScenario
@@ -112,9 +112,9 @@ class MarkdownJobsTest {
 
     private fun await(text: String) = rule.waitUntil(5_000) { shown(text) }
 
-    // The link is a clickable child of the paragraph's text node, spanning only the link's words; a
-    // finger's tap (a zero-length click does not reach it here).
-    private fun jumpToEnd() = rule.onNodeWithText("Jump to the end").onChild().performTouchInput { down(center); advanceEventTime(80); up() }
+    // The link is the clickable child of the paragraph's text node. Its bounds come from the text
+    // layout, which the default (legacy) graphics mode does not measure, so it is clicked by its action.
+    private fun jumpToEnd() = rule.onNodeWithText("Jump to the end").onChild().performSemanticsAction(SemanticsActions.OnClick)
 
     private fun align(text: String): TextAlign {
         val layouts = mutableListOf<TextLayoutResult>()
