@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.webkit.WebView
 import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -37,6 +38,9 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
+        // The PNG export draws a whole off-screen page; WebView draws only the visible part unless
+        // this is set before the first WebView exists.
+        WebView.enableSlowWholeDocumentDraw()
         observeFoldState()
         handleIntent(intent)
         viewModel.restoreLastDocument()
