@@ -4,7 +4,6 @@ import ai.belreria.render.data.DocumentLoader
 import ai.belreria.render.data.DocumentSource
 import ai.belreria.render.data.ReaderPrefs
 import ai.belreria.render.data.ReaderSettings
-import ai.belreria.render.diff.DiffEngine
 import ai.belreria.render.git.GitHubOAuth
 import ai.belreria.render.git.GitService
 import ai.belreria.render.net.PushServer
@@ -180,9 +179,7 @@ class ShellViewModel(app: Application) : AndroidViewModel(app) {
             dirContexts.clear()
             expandedDirs.clear()
             loadingDirs.clear()
-            // Grep state is replaced with a fresh one so hits from the previous workspace don't carry
-            // over.
-            _state.update { it.copy(workspace = root, tree = emptyList(), grep = GrepState()) }
+            _state.update { it.copy(workspace = root, tree = emptyList()) }
             refreshWorkspaceTree(root)
         }
     }
