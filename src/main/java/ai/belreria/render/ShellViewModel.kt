@@ -240,6 +240,8 @@ class ShellViewModel(app: Application) : AndroidViewModel(app) {
                             // Child directories start with this directory's stack. Their own
                             // ignore files are added only when they are listed themselves.
                             dirContexts[entry.docId] = DirContext(sub, parentStack)
+                            // A folder still expanded after a refresh is listed again.
+                            if (entry.docId in expandedDirs && entry.docId !in children) loadDirectory(root, entry.docId)
                         }
                     }
                     loadingDirs -= docId

@@ -86,8 +86,9 @@ class MediaRenderersTest {
             rule.onNodeWithContentDescription("Thumbnail 3").performClick()
             rule.onNodeWithContentDescription("Page 3").assertIsDisplayed()
             // Pages are drawn at the pane's width, thumbnails 120 px wide, each at the page's 3:4 aspect.
-            val page = rule.onNodeWithContentDescription("Page 3").fetchSemanticsNode().size
-            assertEquals(page.width * 4 / 3, page.height)
+            rule.waitUntil(10_000) {
+                rule.onNodeWithContentDescription("Page 3").fetchSemanticsNode().size.let { it.width * 4 / 3 == it.height }
+            }
             assertEquals(listOf(120 to 160), FilePdfRenderer.rendered.filter { it.first == 120 }.distinct())
         }
     }

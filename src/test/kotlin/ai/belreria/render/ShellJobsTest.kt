@@ -98,6 +98,11 @@ class ShellJobsTest {
 
     @Test
     fun opensByViewAndByPickerAndReportsUnreadable() {
+        // First, while there is no last document to restore.
+        launch(view(tmp.root.resolve("missing.md"))).use {
+            waitText("missing.md", substring = true)
+            assertNull(it.state().document)
+        }
         launch(view(file("notes.md", "# Hello notes\n\nBody text."))).use {
             waitText("Hello notes")
             assertEquals("notes.md", it.state().displayName)
@@ -107,10 +112,6 @@ class ShellJobsTest {
             it.pick(Uri.fromFile(file("plain.txt", "just some plain lines")))
             waitText("just some plain lines")
             assertEquals("plain.txt", it.state().displayName)
-        }
-        launch(view(tmp.root.resolve("missing.md"))).use {
-            waitText("missing.md", substring = true)
-            assertNull(it.state().document)
         }
     }
 
@@ -162,6 +163,12 @@ class ShellJobsTest {
             rule.waitForIdle()
             assertTrue(gone("3/3"))
             assertFalse(it.state().find.open)
+
+            // Find is offered only where the renderer supports it.
+            rule.onNodeWithContentDescription("Open file").performClick()
+            it.pick(Uri.fromFile(tmp.root.resolve("blob.bin").apply { writeBytes(ByteArray(64) { b -> b.toByte() }) }))
+            waitText("Type:", substring = true)
+            rule.onNodeWithContentDescription("Find").assertDoesNotExist()
         }
     }
 

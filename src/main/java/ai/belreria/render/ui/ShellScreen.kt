@@ -174,7 +174,8 @@ fun ShellScreen(
                 }
             }
         },
-        snackbarHost = { SnackbarHost(snackbar) },
+        // While the git pane is open, its dialog shows the snackbar instead.
+        snackbarHost = { if (!showGit) SnackbarHost(snackbar) },
     ) { padding ->
         val workspacePaneContent: @Composable (Modifier) -> Unit = { modifier ->
             WorkspacePane(
@@ -232,17 +233,21 @@ fun ShellScreen(
     if (showGit) {
         // usePlatformDefaultWidth = false lets the Git pane fill the screen instead of the
         // platform's narrower dialog width.
+        // System back, like the pane's own Back, leaves a shown diff first.
         Dialog(
-            onDismissRequest = { showGit = false },
+            onDismissRequest = { if (state.git.diff != null) viewModel.closeDiff() else showGit = false },
             properties = DialogProperties(usePlatformDefaultWidth = false),
         ) {
             Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
-                ShellGitPane(
-                    state = state,
-                    paneMode = paneMode,
-                    viewModel = viewModel,
-                    onBack = { showGit = false },
-                )
+                Box {
+                    ShellGitPane(
+                        state = state,
+                        paneMode = paneMode,
+                        viewModel = viewModel,
+                        onBack = { showGit = false },
+                    )
+                    SnackbarHost(snackbar, Modifier.align(Alignment.BottomCenter))
+                }
             }
         }
     }
@@ -397,7 +402,9 @@ private fun ShellActions(
     IconButton(onClick = onOpenFile) { Icon(AppIcons.Outline, "Open file") }
     if (!documentShown) IconButton(onClick = onOpenFolder) { Icon(AppIcons.FolderOpen, "Open folder") }
     if (documentShown) {
-        IconButton(onClick = viewModel::openFind) { Icon(Icons.Default.Search, "Find") }
+        if (state.document?.renderer?.supportsFind == true) {
+            IconButton(onClick = viewModel::openFind) { Icon(Icons.Default.Search, "Find") }
+        }
         IconButton(onClick = onExport) { Icon(Icons.Default.Share, "Export") }
     }
     IconButton(onClick = onOpenSettings) { Icon(AppIcons.TextSize, "Reading settings") }

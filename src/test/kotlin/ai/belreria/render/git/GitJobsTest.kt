@@ -7,8 +7,10 @@ import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -20,6 +22,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.Espresso
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetAddress
@@ -97,6 +100,9 @@ class GitJobsTest {
     /** Polls [what], running what the ViewModel posted to the main looper in between. */
     private fun waitFor(what: () -> Boolean) = rule.waitUntil(20_000) { ShadowLooper.idleMainLooper(); what() }
     private fun shows(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    /** Shown inside the git pane's dialog, where the shell's snackbar goes while it is open. */
+    private fun inPane(text: String) =
+        rule.onAllNodes(hasText(text, substring = true) and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty()
     private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
     private fun type(label: String, text: String) =
         rule.onNode(hasSetTextAction() and hasText(label)).performScrollTo().performTextReplacement(text)
@@ -145,7 +151,7 @@ class GitJobsTest {
     }
 
     @Test
-    fun job3DiffShowsHunkLinesAndWordsUnifiedThenSideBySide() = cloned { s, _, repo ->
+    fun job3DiffShowsHunkLinesAndWordsUnifiedThenSideBySide() = cloned { s, vm, repo ->
         repo.resolve("docs/a.txt").writeText("zero\nalpha\nbeta changed\ngamma\n")
         repoRow("remote").performClick()
         waitFor { shows("docs/a.txt") }
@@ -164,6 +170,11 @@ class GitJobsTest {
         rule.onAllNodesWithText("alpha").assertCountEquals(2)
         // gamma is old line 3, new line 4: the right column carries the new number.
         rule.onNodeWithText("4").assertExists()
+
+        // System back leaves the diff first, and the pane stays open.
+        Espresso.pressBack()
+        waitFor { shows("Repositories") }
+        assertNull(vm.state.value.git.diff)
     }
 
     @Test
@@ -173,7 +184,7 @@ class GitJobsTest {
         click("Save identity")
         repo.resolve("docs/b.txt").writeText("two\n")
         click("Commit")
-        waitFor { shows("A commit needs a message.") }
+        waitFor { inPane("A commit needs a message.") }
         type("Commit message", "Edit b")
         click("Commit")
         waitFor { vm.state.value.git.log.firstOrNull()?.subject == "Edit b" }
@@ -182,7 +193,7 @@ class GitJobsTest {
         repo.resolve("docs/b.txt").writeText("three\n")
         type("Commit message", "Push b")
         click("Commit and push")
-        waitFor { shows(" to main") }
+        waitFor { inPane(" to main") }
         Git.open(remote).use { assertEquals("Push b", it.log().setMaxCount(1).call().first().shortMessage) }
 
         pushElsewhere("other.txt", "Elsewhere")
@@ -240,7 +251,7 @@ class GitJobsTest {
                 waitFor { shows("Token saved for $host as ada") }
 
                 vm.cloneRepository("http://$host:${server.address.port}/private.git")
-                waitFor { shows("Clone failed") }
+                waitFor { inPane("Clone failed") }
                 val basic = "Basic " + Base64.getEncoder().encodeToString("ada:s3cret".toByteArray())
                 assertTrue(synchronized(seen) { basic in seen })
 

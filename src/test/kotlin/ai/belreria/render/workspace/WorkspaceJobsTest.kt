@@ -134,10 +134,14 @@ class WorkspaceJobsTest {
                 setOf("build", "debug.log"),
                 s.vm().state.value.tree.filter { it.ignored }.map { it.entry.name }.toSet(),
             )
+            // Refresh lists new files, also in folders left expanded.
+            click("src")
+            waitText("Helper.kt")
             root.resolve("added.txt").writeText("new\n")
-            assertFalse(shown("added.txt"))
+            root.resolve("src/Added.kt").writeText("new\n")
+            assertFalse(shown("added.txt") || shown("Added.kt"))
             rule.onNodeWithContentDescription("Refresh").performClick()
-            waitText("added.txt")
+            waitFor { shown("added.txt") && shown("Added.kt") && shown("Helper.kt") }
         }
     }
 
