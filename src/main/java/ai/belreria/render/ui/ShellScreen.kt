@@ -233,8 +233,8 @@ fun ShellScreen(
     if (showGit) {
         // usePlatformDefaultWidth = false lets the Git pane fill the screen instead of the
         // platform's narrower dialog width.
-        // System back, like the pane's own Back, leaves a shown diff first.
         Dialog(
+            // System back, like the pane's own Back, leaves a shown diff first.
             onDismissRequest = { if (state.git.diff != null) viewModel.closeDiff() else showGit = false },
             properties = DialogProperties(usePlatformDefaultWidth = false),
         ) {
@@ -385,7 +385,8 @@ private fun ShellNavigation(
 
 /**
  * The app bar actions. Find and export act on the document, so they show only while one is on
- * screen, and take the place of open folder there to keep the bar narrow.
+ * screen, and take the place of open folder there to keep the bar narrow. Find shows only where
+ * the document's renderer supports it.
  */
 @Composable
 private fun ShellActions(
