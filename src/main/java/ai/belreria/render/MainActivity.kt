@@ -42,7 +42,9 @@ class MainActivity : ComponentActivity() {
         // this is set before the first WebView exists.
         WebView.enableSlowWholeDocumentDraw()
         observeFoldState()
-        handleIntent(intent)
+        // A recreated activity (fold, unfold) keeps the ViewModel's document, so only a fresh
+        // start handles the launch intent.
+        if (savedInstanceState == null) handleIntent(intent)
         viewModel.restoreLastDocument()
 
         setContent {

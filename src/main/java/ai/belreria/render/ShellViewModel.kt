@@ -23,6 +23,7 @@ import android.os.FileObserver
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import java.io.File
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -54,8 +55,8 @@ class ShellViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Listed children per directory, keyed by document id. */
     private val children = HashMap<String, List<TreeEntry>>()
-    /** Resolution context per directory id (root = ""). */
-    internal val dirContexts = HashMap<String, DirContext>()
+    /** Resolution context per directory id (root = ""). Listings read it off the main thread. */
+    internal val dirContexts = ConcurrentHashMap<String, DirContext>()
     private val expandedDirs = LinkedHashSet<String>()
     private val loadingDirs = HashSet<String>()
 

@@ -2,6 +2,7 @@ package ai.belreria.render
 
 import ai.belreria.render.diff.DiffEngine
 import ai.belreria.render.diff.DiffEngine.Span
+import java.lang.management.ManagementFactory
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -46,5 +47,18 @@ class DiffEngineTest {
         val new = old.replace("will change", "has changed")
         assertEquals(listOf("E11", "D2-", "I-2", "E33"), rows(diffFile(old, new, prose = true)))
         assertEquals(listOf("D1-", "I-1"), rows(diffFile(old, new, prose = false)))
+    }
+
+    @Test
+    fun longFilesWithManyChangesDiffInBoundedMemory() {
+        val old = (1..5000).map { "line $it" }
+        val new = old.mapIndexed { i, line -> if (i % 3 == 0) "$line changed" else line }
+        val threads = ManagementFactory.getThreadMXBean() as com.sun.management.ThreadMXBean
+        val before = threads.getThreadAllocatedBytes(Thread.currentThread().id)
+        val d = diffFile(old.joinToString("\n"), new.joinToString("\n"), prose = false)
+        val allocated = threads.getThreadAllocatedBytes(Thread.currentThread().id) - before
+        assertEquals(1667 to 1667, d.added to d.removed)
+        // A full row of every diagonal per edit depth would take over 250 MB here.
+        assertTrue("allocated $allocated bytes", allocated < 150_000_000)
     }
 }

@@ -8,6 +8,7 @@ import ai.belreria.render.format.renderers.ImageRenderer
 import ai.belreria.render.format.renderers.PdfFormatRenderer
 import ai.belreria.render.format.renderers.PlainTextRenderer
 import ai.belreria.render.web.OfflineWebViewClient
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -28,10 +29,14 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.unit.IntSize
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.io.FileInputStream
+import java.io.IOException
+import java.io.InputStream
+import java.io.SequenceInputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -78,6 +83,23 @@ class MediaRenderersTest {
     @Test
     @Config(shadows = [FilePdfRenderer::class, BlankPdfPage::class])
     fun pdfPagesWithThumbnailStrip() {
+        // A provider that reports no size and drops the copy midway leaves no snapshot for the next open.
+        val flaky = Uri.parse("content://flaky.test/three.pdf")
+        var opens = 0
+        shadowOf(ApplicationProvider.getApplicationContext<Context>().contentResolver).registerInputStreamSupplier(flaky) {
+            val bytes = pdf(3)
+            // The second stream is the copy of the first load; the first only reads the head.
+            if (++opens != 2) bytes.inputStream()
+            else SequenceInputStream(bytes.copyOf(bytes.size / 2).inputStream(), object : InputStream() {
+                override fun read(): Int = throw IOException("Connection lost")
+            })
+        }
+        val intent = Intent(Intent.ACTION_VIEW, flaky).setClass(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
+        ActivityScenario.launch<MainActivity>(intent).use { scenario ->
+            rule.waitUntil(10_000) { rule.onAllNodesWithText("Connection lost").fetchSemanticsNodes().isNotEmpty() }
+            scenario.onActivity { ViewModelProvider(it)[ShellViewModel::class.java].open(flaky, false) }
+            rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("Thumbnail 3").fetchSemanticsNodes().isNotEmpty() }
+        }
         val file = tmp.newFile("three.pdf").apply { writeBytes(pdf(3)) }
         open(file) {
             rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("Thumbnail 3").fetchSemanticsNodes().isNotEmpty() }

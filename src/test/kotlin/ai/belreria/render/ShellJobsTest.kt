@@ -112,6 +112,11 @@ class ShellJobsTest {
             it.pick(Uri.fromFile(file("plain.txt", "just some plain lines")))
             waitText("just some plain lines")
             assertEquals("plain.txt", it.state().displayName)
+
+            // A recreated activity (fold, unfold) keeps the document opened since, not the launch intent's.
+            it.recreate()
+            rule.waitUntil(10_000) { !it.state().loading }
+            assertEquals("plain.txt", it.state().displayName)
         }
     }
 
@@ -231,6 +236,9 @@ class ShellJobsTest {
         val saf = Uri.parse("content://p/tree/t/document/primary%3ADir%2Fchild.md")
         assertEquals("content://p/tree/t/document/primary%3ADir%2Fimg%2Fa.png", UriResolver.resolve(saf, "img/a.png"))
         assertEquals("content://p/doc/b.md", UriResolver.resolve(Uri.parse("content://p/doc/a.md"), "b.md"))
+        assertEquals("content://p/doc/img/b.png", UriResolver.resolve(Uri.parse("content://p/doc/a.md"), "img/b.png"))
+        val atRoot = Uri.parse("content://p/tree/t/document/primary%3Aa.md")
+        assertEquals("content://p/tree/t/document/primary%3Aimg%2Fb.png", UriResolver.resolve(atRoot, "img/b.png"))
     }
 
     @Test

@@ -123,7 +123,11 @@ object DocumentLoader {
     // Reuse an existing snapshot when its length matches (or the size is unknown).
     if (!out.exists() || (meta.sizeBytes >= 0 && out.length() != meta.sizeBytes)) {
       val input = context.contentResolver.openInputStream(uri) ?: error("Could not read ${meta.name}.")
-      input.use { src -> FileOutputStream(out).use { src.copyTo(it) } }
+      // The copy takes the snapshot's name only once complete, so a copy that fails midway is
+      // never reused.
+      val part = File(dir, "$key.part")
+      input.use { src -> FileOutputStream(part).use { src.copyTo(it) } }
+      part.renameTo(out)
     }
     return out
   }

@@ -43,17 +43,21 @@ object UriResolver {
             // content://…/document/primary:Dir%2Fchild.md
             else -> {
                 val raw = base.toString()
-                // This match is case-sensitive, so a lowercase "%2f" falls through to the '/'
-                // branch. Uri.encode also encodes '/', so "img/a.png" joined to
+                // This match is case-sensitive, so a lowercase "%2f" falls through to the branches
+                // below. Uri.encode also encodes '/', so "img/a.png" joined to
                 // "primary:Dir%2Fchild.md" gives "primary:Dir%2Fimg%2Fa.png". ".." segments are
                 // not collapsed here.
                 val slash = raw.lastIndexOf("%2F")
+                // A document at a storage root has only the root's encoded ':', as in "primary%3Aa.md".
+                val colon = raw.lastIndexOf("%3A")
                 if (slash >= 0) {
                     raw.substring(0, slash) + "%2F" + Uri.encode(cleaned)
+                } else if (colon > raw.lastIndexOf('/')) {
+                    raw.substring(0, colon) + "%3A" + Uri.encode(cleaned)
                 } else {
-                    // Otherwise append to the base's last path segment.
+                    // Otherwise append to the base's last path segment, keeping the reference's '/'.
                     val idx = raw.lastIndexOf('/')
-                    if (idx < 0) null else raw.substring(0, idx) + "/" + Uri.encode(cleaned)
+                    if (idx < 0) null else raw.substring(0, idx) + "/" + Uri.encode(cleaned, "/")
                 }
             }
         }

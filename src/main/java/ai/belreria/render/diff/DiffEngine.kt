@@ -135,7 +135,9 @@ object DiffEngine {
         val trace = ArrayList<IntArray>(limit + 1)
 
         for (depth in 0..limit) {
-            trace += v.copyOf()
+            // Only diagonals -depth..depth+1 are read back for this depth, so only that slice is
+            // kept, with diagonal k at index k + depth.
+            trace += v.copyOfRange(offset - depth, minOf(offset + depth + 2, v.size))
             for (k in -depth..depth step 2) {
                 // Take the neighbour diagonal that reached further: step down from k+1 when it is
                 // ahead, or when k is the lower edge and k-1 does not exist.
@@ -152,9 +154,9 @@ object DiffEngine {
                 }
                 v[offset + k] = x
                 if (x >= n && y >= m) {
-                    // trace[d] holds v as it stood before depth d, so backtrack reads the
+                    // trace[d] holds v's slice as it stood before depth d, so backtrack reads the
                     // endpoints of the (d-1)-paths that depth d extended from.
-                    return backtrack(trace, a, b, offset)
+                    return backtrack(trace, a, b)
                 }
             }
         }
@@ -165,7 +167,7 @@ object DiffEngine {
         return out
     }
 
-    private fun backtrack(trace: List<IntArray>, a: List<String>, b: List<String>, offset: Int): List<ChangeKind> {
+    private fun backtrack(trace: List<IntArray>, a: List<String>, b: List<String>): List<ChangeKind> {
         val script = ArrayDeque<ChangeKind>()
         var x = a.size
         var y = b.size
@@ -174,8 +176,8 @@ object DiffEngine {
             val k = x - y
             // Repeats the forward step's choice, so prevK is the diagonal this depth came from. At
             // depth 0 it yields prevX = 0, prevY = -1, letting the snake run back to the origin.
-            val prevK = if (k == -depth || (k != depth && v[offset + k - 1] < v[offset + k + 1])) k + 1 else k - 1
-            val prevX = v[offset + prevK]
+            val prevK = if (k == -depth || (k != depth && v[depth + k - 1] < v[depth + k + 1])) k + 1 else k - 1
+            val prevX = v[depth + prevK]
             val prevY = prevX - prevK
             // The snake (equal run) this depth's edit followed.
             while (x > prevX && y > prevY) {

@@ -34,9 +34,9 @@ fun WebIsland(
   minHeightDp: Int = 40,
   maxHeightDp: Int = 4_000,
 ) {
-  // Keyed on html, so new content starts again at the minimum height until the document reports
-  // its own.
-  var heightDp by remember(html) { mutableIntStateOf(minHeightDp) }
+  // One state for the view's lifetime, since the bridge made once in factory writes it. New
+  // content starts again at the minimum height (reset in update) until the document reports its own.
+  var heightDp by remember { mutableIntStateOf(minHeightDp) }
 
   AndroidView(
     factory = { context ->
@@ -74,6 +74,7 @@ fun WebIsland(
       if (view.getTag(R_ISLAND_TAG) != html) {
         // The tag is set before loading, so recompositions with the same string skip the reload.
         view.setTag(R_ISLAND_TAG, html)
+        heightDp = minHeightDp
         // Relative URLs in the document resolve against the render asset folder.
         view.loadDataWithBaseURL(ASSET_BASE, html, "text/html", "utf-8", null)
       }

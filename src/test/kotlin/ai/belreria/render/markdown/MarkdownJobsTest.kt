@@ -2,6 +2,9 @@ package ai.belreria.render.markdown
 
 import ai.belreria.render.MainActivity
 import ai.belreria.render.R
+import ai.belreria.render.ShellViewModel
+import ai.belreria.render.data.ThemeMode
+import ai.belreria.render.web.HeightBridge
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -24,6 +27,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.text.style.TextAlign
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import coil.imageLoader
@@ -36,6 +40,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Issue 7's jobs, each from MainActivity opening one Markdown file by ACTION_VIEW. */
@@ -165,6 +170,17 @@ class MarkdownJobsTest {
             assertTrue(pages.any { "<span class=\"math-inline\">e^{i\\pi} + 1 = 0</span>" in it && "katex/katex.min.js" in it })
             assertTrue(pages.any { "<div class=\"math-display\">\\int_0^1 x\\,dx</div>" in it })
             assertTrue(pages.any { "<pre class=\"mermaid\">graph TD; A--&gt;B</pre>" in it && "mermaid.min.js" in it })
+
+            // A theme change reloads the same island with a new page, whose reported height still sizes it.
+            lateinit var island: WebView
+            scenario.onActivity {
+                island = webViews(it.window.decorView).first()
+                ViewModelProvider(it)[ShellViewModel::class.java].updateSettings { s -> s.copy(themeMode = ThemeMode.Dark) }
+            }
+            rule.waitUntil(5_000) { island.getTag(R.id.island_html_tag) !in pages }
+            (shadowOf(island).getJavascriptInterface("AndroidIsland") as HeightBridge).onHeight(300)
+            rule.waitForIdle()
+            assertEquals((300 * island.resources.displayMetrics.density).toInt(), island.measuredHeight)
         }
     }
 

@@ -2,11 +2,17 @@ package ai.belreria.render.text
 
 import ai.belreria.render.MainActivity
 import ai.belreria.render.ShellViewModel
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.Uri
 import android.webkit.WebView
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotSelected
@@ -16,8 +22,11 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -32,6 +41,8 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowContentResolver
 
 /** Issue 5's jobs, each opening real files by ACTION_VIEW in MainActivity. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,8 +52,9 @@ class TextJobsTest {
 
     private fun file(name: String, text: String) = File(tmp.root, name).apply { writeText(text) }
 
+    private val ctx: Context get() = ApplicationProvider.getApplicationContext()
+
     private fun open(file: File, check: (ActivityScenario<MainActivity>) -> Unit) {
-        val ctx = ApplicationProvider.getApplicationContext<Context>()
         val intent = Intent(Intent.ACTION_VIEW, Uri.fromFile(file)).setClass(ctx, MainActivity::class.java)
         ActivityScenario.launch<MainActivity>(intent).use(check)
     }
@@ -115,6 +127,21 @@ class TextJobsTest {
             waitText("[1]")
             rule.onNodeWithText("version").assertIsDisplayed()
         }
+        // A JSON lockfile is known by its type alone and still reads as JSON.
+        val lock = Uri.parse("content://json.test/flake.lock")
+        ShadowContentResolver.registerProviderInternal("json.test", object : ContentProvider() {
+            override fun onCreate() = true
+            override fun getType(uri: Uri) = "application/json"
+            override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = null
+            override fun insert(uri: Uri, values: ContentValues?) = null
+            override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+            override fun update(uri: Uri, values: ContentValues?, s: String?, a: Array<String>?) = 0
+        })
+        shadowOf(ctx.contentResolver).registerInputStreamSupplier(lock) { """{"nodes": {"root": {}}, "version": 7}""".byteInputStream() }
+        ActivityScenario.launch<MainActivity>(Intent(Intent.ACTION_VIEW, lock).setClass(ctx, MainActivity::class.java)).use {
+            waitText("version")
+            rule.onNodeWithText("7").assertIsDisplayed()
+        }
         open(file("bad.toml", "a = = 1\n")) {
             waitText("Not valid TOML: ", substring = true)
             rule.onNodeWithText("line 1", substring = true).assertIsDisplayed()
@@ -174,6 +201,7 @@ class TextJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun job5_logLevelsAreColouredAndTextStaysPlain() {
         open(file("app.log", "INFO start\nWARN slow disk\nERROR boom\n")) {
             waitText("Log · 4 lines")
@@ -185,6 +213,19 @@ class TextJobsTest {
             waitText("Text · 3 lines")
             assertNull(colorOf("second line"))
             find("LINE", 2)
+        }
+        // Unwrapped, the active match's white fill scrolls along with its long line.
+        open(file("wide.txt", "x".repeat(300) + " needle")) { scenario ->
+            waitText("Text · 1 lines")
+            find("needle", 1)
+            val y = rule.onNodeWithText("x needle", substring = true).fetchSemanticsNode().boundsInRoot.center.y
+            repeat(10) { rule.onRoot().performTouchInput { swipe(Offset(right - 10, y), Offset(left + 10, y)) } }
+            rule.waitForIdle()
+            scenario.onActivity {
+                val root = it.window.decorView
+                val shot = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).apply { root.draw(Canvas(this)) }
+                assertTrue((0 until shot.width).any { x -> shot.getPixel(x, y.toInt()) == Color.White.toArgb() })
+            }
         }
     }
 

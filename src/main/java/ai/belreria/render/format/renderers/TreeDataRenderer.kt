@@ -76,20 +76,21 @@ object TreeDataRenderer : DocumentRenderer {
 
     override fun score(meta: FileMeta): Int = when {
         // A known extension wins only if a parser exists for it, so a .lock file with an unlisted
-        // name falls through to the mime check or to 0.
+        // name and no JSON mime type scores 0.
         meta.extension in extensions && parserFor(meta) != null -> 105
         meta.mime == "application/json" -> 85
         else -> 0
     }
 
-    // .lock files only get a tree when they are one of the known TOML lockfiles.
+    // .lock files get a TOML tree when they are one of the known TOML lockfiles. Any other file
+    // with a JSON mime type is read as JSON.
     private fun parserFor(meta: FileMeta): ((String) -> TreeNode)? = when (meta.extension) {
         "json", "jsonc", "json5", "geojson" -> JsonParser::parse
         "yaml", "yml" -> ::parseYaml
         "toml" -> TomlParser::parse
         "lock" -> if (meta.name.lowercase() in setOf("cargo.lock", "poetry.lock", "pdm.lock", "uv.lock")) TomlParser::parse else null
         else -> null
-    }
+    } ?: if (meta.mime == "application/json") JsonParser::parse else null
 
     private fun parseYaml(text: String): TreeNode {
         // SafeConstructor builds only standard maps, lists and scalars, never arbitrary classes
@@ -111,8 +112,7 @@ object TreeDataRenderer : DocumentRenderer {
         val outcome by produceState<ParseOutcome?>(null, text) {
             value = withContext(Dispatchers.Default) {
                 // Parser exceptions become Failed, and the message falls back to "parse error". A
-                // null parser becomes "unsupported format", for example a JSON mime type with an
-                // unlisted extension.
+                // null parser becomes "unsupported format".
                 runCatching { parserFor(doc.meta)?.invoke(text) }.fold(
                     onSuccess = { root -> root?.let { ParseOutcome.Ok(it) } ?: ParseOutcome.Failed("unsupported format") },
                     onFailure = { ParseOutcome.Failed(it.message ?: "parse error") },

@@ -137,11 +137,12 @@ internal fun LineDocumentView(
                 )
             val matchHere = lineMatches
             // Match fills are drawn behind the text from its measured layout; the active
-            // match is drawn in white over the accent row.
+            // match is drawn in white over the accent row. Unwrapped, the box scrolls, so the
+            // fills move with the text.
             val textStyle = MaterialTheme.typography.bodySmall
             val measurer = rememberTextMeasurer()
             Box(
-                (if (wrap) Modifier.weight(1f) else Modifier)
+                (if (wrap) Modifier.weight(1f) else Modifier.horizontalScroll(hScroll))
                     .then(if (matchHere.isNotEmpty()) Modifier.drawWithCache {
                         val layout = measurer.measure(
                             text,
@@ -160,7 +161,6 @@ internal fun LineDocumentView(
                 Text(
                     text, fontFamily = FontFamily.Monospace, style = textStyle,
                     softWrap = wrap,
-                    modifier = if (wrap) Modifier else Modifier.horizontalScroll(hScroll),
                 )
             }
             }
