@@ -59,8 +59,10 @@ class MediaRenderersTest {
     @get:Rule val rule = createEmptyComposeRule()
     @get:Rule val tmp = TemporaryFolder()
 
-    private fun <T> open(file: File, block: (ActivityScenario<MainActivity>) -> T): T {
-        val intent = Intent(Intent.ACTION_VIEW, Uri.fromFile(file))
+    private fun <T> open(file: File, block: (ActivityScenario<MainActivity>) -> T): T = open(Uri.fromFile(file), block)
+
+    private fun <T> open(uri: Uri, block: (ActivityScenario<MainActivity>) -> T): T {
+        val intent = Intent(Intent.ACTION_VIEW, uri)
             .setClass(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
         return ActivityScenario.launch<MainActivity>(intent).use(block)
     }
@@ -94,8 +96,7 @@ class MediaRenderersTest {
                 override fun read(): Int = throw IOException("Connection lost")
             })
         }
-        val intent = Intent(Intent.ACTION_VIEW, flaky).setClass(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
-        ActivityScenario.launch<MainActivity>(intent).use { scenario ->
+        open(flaky) { scenario ->
             rule.waitUntil(10_000) { rule.onAllNodesWithText("Connection lost").fetchSemanticsNodes().isNotEmpty() }
             scenario.onActivity { ViewModelProvider(it)[ShellViewModel::class.java].open(flaky, false) }
             rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("Thumbnail 3").fetchSemanticsNodes().isNotEmpty() }

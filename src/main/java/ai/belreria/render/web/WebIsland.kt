@@ -35,7 +35,8 @@ fun WebIsland(
   maxHeightDp: Int = 4_000,
 ) {
   // One state for the view's lifetime, since the bridge made once in factory writes it. New
-  // content starts again at the minimum height (reset in update) until the document reports its own.
+  // content starts again at the minimum height (reset in update) until the document reports
+  // its own.
   var heightDp by remember { mutableIntStateOf(minHeightDp) }
 
   AndroidView(

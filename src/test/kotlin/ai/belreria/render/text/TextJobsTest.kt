@@ -54,8 +54,10 @@ class TextJobsTest {
 
     private val ctx: Context get() = ApplicationProvider.getApplicationContext()
 
-    private fun open(file: File, check: (ActivityScenario<MainActivity>) -> Unit) {
-        val intent = Intent(Intent.ACTION_VIEW, Uri.fromFile(file)).setClass(ctx, MainActivity::class.java)
+    private fun open(file: File, check: (ActivityScenario<MainActivity>) -> Unit) = open(Uri.fromFile(file), check)
+
+    private fun open(uri: Uri, check: (ActivityScenario<MainActivity>) -> Unit) {
+        val intent = Intent(Intent.ACTION_VIEW, uri).setClass(ctx, MainActivity::class.java)
         ActivityScenario.launch<MainActivity>(intent).use(check)
     }
 
@@ -138,7 +140,7 @@ class TextJobsTest {
             override fun update(uri: Uri, values: ContentValues?, s: String?, a: Array<String>?) = 0
         })
         shadowOf(ctx.contentResolver).registerInputStreamSupplier(lock) { """{"nodes": {"root": {}}, "version": 7}""".byteInputStream() }
-        ActivityScenario.launch<MainActivity>(Intent(Intent.ACTION_VIEW, lock).setClass(ctx, MainActivity::class.java)).use {
+        open(lock) {
             waitText("version")
             rule.onNodeWithText("7").assertIsDisplayed()
         }
