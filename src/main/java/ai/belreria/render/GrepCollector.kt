@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
 /** Flow collector that applies each grep event to the grep state. */
-internal class GrepCollector<T>(
+internal class GrepCollector(
     private val model: ShellViewModel,
 ) : FlowCollector<GrepEvent> {
     override suspend fun emit(value: GrepEvent) {

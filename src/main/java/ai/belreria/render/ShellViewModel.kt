@@ -9,7 +9,6 @@ import ai.belreria.render.git.GitService
 import ai.belreria.render.net.PushServer
 import ai.belreria.render.workspace.FileRef
 import ai.belreria.render.workspace.GrepEngine
-import ai.belreria.render.workspace.GrepEvent
 import ai.belreria.render.workspace.GrepHit
 import ai.belreria.render.workspace.IgnoreStack
 import ai.belreria.render.workspace.TreeAccess
@@ -320,7 +319,7 @@ class ShellViewModel(app: Application) : AndroidViewModel(app) {
                 root.treeUri,
                 query,
                 _state.value.grep.useRegex,
-            ).collect(GrepCollector<GrepEvent>(this@ShellViewModel))
+            ).collect(GrepCollector(this@ShellViewModel))
         }
     }
 
@@ -454,11 +453,10 @@ class ShellViewModel(app: Application) : AndroidViewModel(app) {
             _state.update { it.copy(git = it.git.copy(isWorking = true)) }
             // failGit clears isWorking before the coroutine returns, so the busy flag never stays
             // set.
-            val sources = git.diffSources(repo, path).getOrElse {
+            val (old, new) = git.diffSources(repo, path).getOrElse {
                 failGit("Diff failed: ${it.message}")
                 return@launch
             }
-            val (old, new) = sources
             // substringAfterLast returns "" when there is no dot, so files without an extension
             // are treated as non-prose. "README.MD" counts as prose because the extension is
             // lowercased.

@@ -118,7 +118,7 @@ object DocumentLoader {
     val dir = File(context.cacheDir, "docs").apply { mkdirs() }
     // The key pairs the URI's hash with the size, e.g. 12345_2048.pdf, so the same URI at a new
     // size gets a new snapshot file.
-    val key = (uri.toString().hashCode()).let { h -> "${h}_${meta.sizeBytes}.${meta.extension.ifEmpty { "bin" }}" }
+    val key = "${uri.toString().hashCode()}_${meta.sizeBytes}.${meta.extension.ifEmpty { "bin" }}"
     val out = File(dir, key)
     // Reuse an existing snapshot when its length matches (or the size is unknown).
     if (!out.exists() || (meta.sizeBytes >= 0 && out.length() != meta.sizeBytes)) {

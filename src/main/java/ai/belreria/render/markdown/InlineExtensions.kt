@@ -1,7 +1,5 @@
 package ai.belreria.render.markdown
 
-import kotlin.text.Regex
-
 object InlineExtensions {
     // $...$ not glued to letters, digits or another $, without inner padding spaces
     private val inlineMath = Regex("""(?<![\\\p{L}\p{N}$])\$(?!\s)((?:[^$\n\\]|\\.)+?)(?<![\s\\])\$(?![\p{L}\p{N}$])""")

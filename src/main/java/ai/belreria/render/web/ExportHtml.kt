@@ -25,7 +25,6 @@ object ExportHtml {
         title: String,
         resolve: (String) -> String,
     ): String {
-        val assets = context.assets
         val body =
             buildString {
                 append(Html.frontMatter(document.frontMatter))

@@ -49,10 +49,9 @@ class IgnoreStack private constructor(
      */
     fun withIgnoreFiles(context: Context, entries: List<TreeEntry>, relPath: String): IgnoreStack {
         val ignoreChild = entries.firstOrNull { !it.isDir && it.name == ".gitignore" }
-        val childStack = ignoreChild?.let { TreeAccess.readSmallText(context, it.uri) }
+        return ignoreChild?.let { TreeAccess.readSmallText(context, it.uri) }
             ?.let { push(relPath, GitIgnore.parse(it)) }
             ?: this
-        return childStack
     }
 
     companion object {

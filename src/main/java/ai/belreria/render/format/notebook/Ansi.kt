@@ -39,19 +39,16 @@ object Ansi {
             push(m.range.first)
             // Moving the cursor past the match keeps escape sequences out of every span's text.
             cursor = m.range.last + 1
-            val rawParams = m.groupValues[1]
-            val params = rawParams.split(';').mapNotNull {
+            val params = m.groupValues[1].split(';').mapNotNull {
                 // An empty parameter counts as 0, so "1;;31" resets between bold and red; digit
                 // runs too large for Int are dropped.
-                val numText = it.trim().ifEmpty { "0" }
-                numText.toIntOrNull()
+                it.trim().ifEmpty { "0" }.toIntOrNull()
             }
             // Treat an empty parameter list as a reset.
             val codes = if (params.isEmpty()) listOf(0) else params
             var i = 0
             while (i < codes.size) {
-                val code = codes[i]
-                when (code) {
+                when (val code = codes[i]) {
                     0 -> { color = null; bold = false }
                     1 -> bold = true
                     22 -> bold = false

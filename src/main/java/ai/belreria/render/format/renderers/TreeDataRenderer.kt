@@ -219,8 +219,7 @@ object TreeDataRenderer : DocumentRenderer {
 
         // Find navigation: the active match is expanded to, selected and
         // scrolled into view.
-        val findMatches = host.find
-        val activeMatch = findMatches?.let { find ->
+        val activeMatch = host.find?.let { find ->
             allMatches.getOrNull(find.activeIndex.mod(allMatches.size.coerceAtLeast(1)))
         }
         LaunchedEffect(activeMatch) {

@@ -135,7 +135,6 @@ internal fun LineDocumentView(
                     fontFamily = FontFamily.Monospace,
                     modifier = Modifier.width(gutterWidth).padding(end = 8.dp).alpha(0.5f),
                 )
-            val matchHere = lineMatches
             // Match fills are drawn behind the text from its measured layout; the active
             // match is drawn in white over the accent row. Unwrapped, the box scrolls, so the
             // fills move with the text.
@@ -143,14 +142,14 @@ internal fun LineDocumentView(
             val measurer = rememberTextMeasurer()
             Box(
                 (if (wrap) Modifier.weight(1f) else Modifier.horizontalScroll(hScroll))
-                    .then(if (matchHere.isNotEmpty()) Modifier.drawWithCache {
+                    .then(if (lineMatches.isNotEmpty()) Modifier.drawWithCache {
                         val layout = measurer.measure(
                             text,
                             textStyle.copy(fontFamily = FontFamily.Monospace),
                             softWrap = wrap,
                             constraints = Constraints(maxWidth = size.width.toInt()),
                         )
-                        val fills = matchHere.map { m ->
+                        val fills = lineMatches.map { m ->
                             layout.getPathForRange(m.start, m.end) to
                                 if (index == activeMatch?.line && m.start == activeMatch?.start) Color.White else matchBg
                         }
