@@ -38,19 +38,19 @@ object LogRenderer : DocumentRenderer {
 
     @Composable
     override fun Render(doc: OpenDocument, host: RendererHost, modifier: Modifier) {
-        val c1 = MaterialTheme.colorScheme.error
-        val c2 = Color(0xFFB26A00) // amber; no dedicated colour role
-        val c3 = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.7f)
-        // c2 is a fixed literal, so only the theme-derived colours key the cache.
-        val lines: (List<String>, Int) -> AnnotatedString = remember(c1, c3) {
+        val errorColor = MaterialTheme.colorScheme.error
+        val warnColor = Color(0xFFB26A00) // amber; no dedicated colour role
+        val debugColor = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.7f)
+        // warnColor is a fixed literal, so only the theme-derived colours key the cache.
+        val lines: (List<String>, Int) -> AnnotatedString = remember(errorColor, debugColor) {
             { all, i ->
                 val ln = all[i]
                 // First match wins, so "W/App: FATAL crash" is coloured as an error, not a
                 // warning.
                 val color = when {
-                    ERROR.containsMatchIn(ln) -> c1
-                    WARN.containsMatchIn(ln) -> c2
-                    DEBUG.containsMatchIn(ln) -> c3
+                    ERROR.containsMatchIn(ln) -> errorColor
+                    WARN.containsMatchIn(ln) -> warnColor
+                    DEBUG.containsMatchIn(ln) -> debugColor
                     else -> null
                 }
                 // Lines with no severity, including logcat I/, keep the default colour.

@@ -15,20 +15,20 @@ fun readingTypography(fontScale: Float, serif: Boolean): Typography {
     // Every style uses one family, so serif switches headings, body and labels together.
     val family = if (serif) FontFamily.Serif else FontFamily.SansSerif
     return Typography(
-        displaySmall = readingTypography(fontScale, family, 30f, 38f, FontWeight.Bold, letterSpacing = -0.4f),
-        headlineLarge = readingTypography(fontScale, family, 27f, 34f, FontWeight.Bold, letterSpacing = -0.3f),
-        headlineMedium = readingTypography(fontScale, family, 23f, 30f, FontWeight.SemiBold, letterSpacing = -0.2f),
-        headlineSmall = readingTypography(fontScale, family, 20f, 27f, FontWeight.SemiBold),
-        titleLarge = readingTypography(fontScale, family, 18f, 25f, FontWeight.SemiBold),
-        titleMedium = readingTypography(fontScale, family, 16f, 22f, FontWeight.SemiBold),
-        titleSmall = readingTypography(fontScale, family, 15f, 21f, FontWeight.Medium),
+        displaySmall = readingStyle(fontScale, family, 30f, 38f, FontWeight.Bold, letterSpacing = -0.4f),
+        headlineLarge = readingStyle(fontScale, family, 27f, 34f, FontWeight.Bold, letterSpacing = -0.3f),
+        headlineMedium = readingStyle(fontScale, family, 23f, 30f, FontWeight.SemiBold, letterSpacing = -0.2f),
+        headlineSmall = readingStyle(fontScale, family, 20f, 27f, FontWeight.SemiBold),
+        titleLarge = readingStyle(fontScale, family, 18f, 25f, FontWeight.SemiBold),
+        titleMedium = readingStyle(fontScale, family, 16f, 22f, FontWeight.SemiBold),
+        titleSmall = readingStyle(fontScale, family, 15f, 21f, FontWeight.Medium),
         // Message body text.
-        bodyLarge = readingTypography(fontScale, family, 17f, 28f),
-        bodyMedium = readingTypography(fontScale, family, 15f, 24f),
-        bodySmall = readingTypography(fontScale, family, 13f, 20f),
-        labelLarge = readingTypography(fontScale, family, 14f, 20f, FontWeight.Medium),
-        labelMedium = readingTypography(fontScale, family, 12f, 16f, FontWeight.Medium),
-        labelSmall = readingTypography(fontScale, family, 11f, 15f, FontWeight.Medium),
+        bodyLarge = readingStyle(fontScale, family, 17f, 28f),
+        bodyMedium = readingStyle(fontScale, family, 15f, 24f),
+        bodySmall = readingStyle(fontScale, family, 13f, 20f),
+        labelLarge = readingStyle(fontScale, family, 14f, 20f, FontWeight.Medium),
+        labelMedium = readingStyle(fontScale, family, 12f, 16f, FontWeight.Medium),
+        labelSmall = readingStyle(fontScale, family, 11f, 15f, FontWeight.Medium),
     )
 }
 
@@ -38,7 +38,7 @@ fun readingTypography(fontScale: Float, serif: Boolean): Typography {
  * unclamped. Centered alignment with Trim.None splits extra leading evenly, including above the
  * first line and below the last.
  */
-private fun readingTypography(
+private fun readingStyle(
     fontScale: Float,
     family: FontFamily,
     size: Float,

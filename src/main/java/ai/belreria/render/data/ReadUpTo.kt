@@ -1,5 +1,3 @@
-@file:JvmName("DocumentLoaderKt")
-
 package ai.belreria.render.data
 
 import java.io.InputStream
