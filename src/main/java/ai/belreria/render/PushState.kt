@@ -1,7 +1,7 @@
 package ai.belreria.render
 
 /**
- * Push-notification settings; every field defaults to disabled / unset.
+ * The local push endpoint: whether it runs, its URL and its token; off and unset by default.
  */
 data class PushState(
     val enabled: Boolean = false,

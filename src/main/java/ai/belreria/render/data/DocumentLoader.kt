@@ -90,7 +90,7 @@ object DocumentLoader {
       stream.use { input ->
         val reader = BufferedReader(InputStreamReader(input, Charsets.UTF_8))
         val sb = StringBuilder()
-        val buf = CharArray(8 * 1024)
+        val buf = CharArray(DEFAULT_BUFFER_SIZE)
         while (true) {
           val read = reader.read(buf)
           if (read <= 0) break

@@ -161,7 +161,7 @@ class GitService(private val context: Context) {
             val rejected = result.flatMap { it.remoteUpdates }
                 .filter { it.status.name.let { s -> !s.startsWith("OK") && s != "UP_TO_DATE" } }
             if (rejected.isNotEmpty()) error("Push rejected: ${rejected.joinToString { "${it.remoteName} ${it.status}" }}")
-            "Pushed ${commit.abbreviate(7).name()}" + " to " + branch
+            "Pushed ${commit.abbreviate(7).name()} to $branch"
         }
     }
 

@@ -1,6 +1,7 @@
 package ai.belreria.render.web
 
 import ai.belreria.render.R
+import android.graphics.Color
 import android.webkit.WebView
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
@@ -42,7 +43,7 @@ fun WebIsland(
   AndroidView(
     factory = { context ->
       WebView(context).apply {
-        setBackgroundColor(0x00000000)  // transparent
+        setBackgroundColor(Color.TRANSPARENT)
         isVerticalScrollBarEnabled = false
         isHorizontalScrollBarEnabled = false
         webViewClient = OfflineWebViewClient
@@ -62,7 +63,7 @@ fun WebIsland(
           HeightBridge { px ->
             post { heightDp = px.coerceIn(minHeightDp, maxHeightDp) }
           },
-          "AndroidIsland",
+          IslandHtml.BRIDGE,
         )
       }
     },
@@ -96,7 +97,7 @@ fun ZoomableWebIsland(
     AndroidView(
       factory = { context ->
         WebView(context).apply {
-          setBackgroundColor(0x00000000)
+          setBackgroundColor(Color.TRANSPARENT)
           webViewClient = OfflineWebViewClient
           settings.apply {
             javaScriptEnabled = true
